@@ -1,0 +1,9 @@
+package com.landemex.indoormap;
+
+class Floor {
+	/**
+	 * Plain holder for a floor's index and name.
+	 */
+	int index;
+	String name;
+}

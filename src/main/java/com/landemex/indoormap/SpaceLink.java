@@ -1,0 +1,6 @@
+package com.landemex.indoormap;
+
+class SpaceLink {
+    String type;
+    int[] links;
+}
