@@ -86,7 +86,7 @@ class LocationOverlay{
 			float xsplit = xdis / split;
 			float ysplit = ydis / split;
 			long st = System.currentTimeMillis();
-			for (int j = 0; j <= split; j++) {
+			for (int j = 0; j < split; j++) {
 				try {
 					Thread.sleep(sleep);
 				} catch (InterruptedException e) {

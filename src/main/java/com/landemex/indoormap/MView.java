@@ -56,7 +56,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
     	// Recomputed before the isOpen check so on-screen tests always use the current surface
     	// size.
     	screen = new RectF(0, 0, getWidth(), getHeight());
-    	if(!mapView.dc.isOpen)return;
+    	if(!mapView.mapData.isOpen)return;
     	setZoomScale();
     	// Zoom limits follow the fit-to-extent scale. With zoomScale 0.2, MAX_SCALE is 3.2 and
     	// MIN_SCALE is 0.2/16 = 0.0125.
@@ -64,8 +64,8 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
     	MapView.MIN_SCALE = (float) (Math.pow(2, -4)*zoomScale);
     	// fz asks for a single zoom-to-extent; it is cleared first so later size changes only
     	// redraw.
-    	if(mapView.getController().fz){
-    		mapView.getController().fz= false;
+    	if(mapView.getController().zoomPending){
+    		mapView.getController().zoomPending= false;
     		mapView.getController().zoomToExtent();
     	}else{
     		redraw();
@@ -75,13 +75,13 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder arg0) {
 		// One-time setup; data is loaded only when no spaces are held yet.
-		if(!isCreate && mapView.dc.isOpen){
+		if(!isCreate && mapView.mapData.isOpen){
 			isCreate = true;
 	        screen = new RectF(0, 0, getWidth(), getHeight());
 	        drawing = false;
 	        setZoomScale();
-	        if(mapView.dc.spaceAll == null || mapView.dc.spaceAll.size() == 0){
-	        	mapView.dc.loadData(mapView.getFloor());
+	        if(mapView.mapData.spaceAll == null || mapView.mapData.spaceAll.size() == 0){
+	        	mapView.mapData.loadData(mapView.getFloor());
 	        	redraw();
 	        }
 		}
@@ -157,8 +157,8 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		poiTextRects.clear();
 		textPoiRects.clear();
 		canvas.drawColor(mapView.style.bgColor);
-		MapData mapData = mapView.dc;
-		if(mapView.dc != null){
+		MapData mapData = mapView.mapData;
+		if(mapView.mapData != null){
 			Overlay overlay = mapView.getMapOverlay();
 			canvas.drawPath(transformPath(mapData.floorPath, matrix), mapView.style.floorPaint);
 			// With zone faces available and zoom at most 6, zone labels replace spaces, routes and
@@ -179,7 +179,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 				if(routingData != null){
 					canvas.drawPath(transformPath(routingData.path, matrix), mapView.style.routingPaint);
 				}
-				Path customPath = overlay.CP(mapView.floor);
+				Path customPath = overlay.customPath(mapView.floor);
 				if(customPath != null){
 					canvas.drawPath(transformPath(customPath, matrix), mapView.style.linePaint);
 				}
@@ -270,16 +270,16 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 				
-				if(overlay.sp != null && overlay.sf == mapView.floor){
-					PointF pf = MapUtils.mapPoint(matrix, overlay.sp);
+				if(overlay.startPoint != null && overlay.startFloor == mapView.floor){
+					PointF pf = MapUtils.mapPoint(matrix, overlay.startPoint);
 					Bitmap b = mapView.style.getRes("mark_start_point");
 					int w = (int)(b.getWidth() * mapView.startEndBitmapScale),
 							h = (int)(b.getHeight() * mapView.startEndBitmapScale);
 					b = Bitmap.createScaledBitmap(b, w, h, true);
 					canvas.drawBitmap(b, pf.x - b.getWidth()/2, pf.y - b.getHeight(), null);
 				}
-				if(overlay.ep != null && overlay.ef == mapView.floor){
-					PointF pf = MapUtils.mapPoint(matrix, overlay.ep);
+				if(overlay.endPoint != null && overlay.endFloor == mapView.floor){
+					PointF pf = MapUtils.mapPoint(matrix, overlay.endPoint);
 					Bitmap b = mapView.style.getRes("mark_end_point");
 					int w = (int)(b.getWidth() * mapView.startEndBitmapScale),
 							h = (int)(b.getHeight() * mapView.startEndBitmapScale);
@@ -380,13 +380,13 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// Throws NumberFormatException when the type is not numeric.
 		int poiType = Integer.valueOf(poi.type);
-		String poiName = mapView.dc.getPOIByLg(poi.name);
+		String poiName = mapView.mapData.getPOIByLg(poi.name);
 		poiName = MapUtils.getName(poiName, mapView);
 		Rect rect = new Rect();
 		switch (poiType) {
 		case 101700:
 			
-			mapView.sov.zonePaint.getTextBounds(poiName, 0,
+			mapView.saleOverlay.zonePaint.getTextBounds(poiName, 0,
 					poiName.length(), rect);
 			// Text bounds are baseline-relative; the rect's top is moved to the point and the text
 			// baseline is set half a text height lower.
@@ -395,7 +395,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 				
 			}else{
 				textPoiRects.add(rect);
-				canvas.drawText(poiName, pf.x, pf.y+(rect.height() >> 1), mapView.sov.zonePaint);
+				canvas.drawText(poiName, pf.x, pf.y+(rect.height() >> 1), mapView.saleOverlay.zonePaint);
 			}
 			
 			break;
@@ -404,7 +404,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			
 		case 101800:
 			
-			mapView.sov.exportPaint.getTextBounds(poiName, 0,
+			mapView.saleOverlay.exportPaint.getTextBounds(poiName, 0,
 					poiName.length(), rect);
 			
 			rect.offsetTo((int)pf.x - (rect.width() >> 1),(int)pf.y);
@@ -412,13 +412,13 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 				return;
 			}
 			textPoiRects.add(rect);
-			canvas.drawText(poiName, pf.x, pf.y+(rect.height() >> 1), mapView.sov.exportPaint);
+			canvas.drawText(poiName, pf.x, pf.y+(rect.height() >> 1), mapView.saleOverlay.exportPaint);
 			break;
 		case 101900:
 			// 每段文字单独一行，整体围绕点纵向排列
 			String[] texts = poiName.split(" ");
 			
-			mapView.sov.walkPaint.getTextBounds("主", 0,
+			mapView.saleOverlay.walkPaint.getTextBounds("主", 0,
 					"主".length(), rect);
 			
 			if(texts.length > 0){
@@ -431,7 +431,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 				
 				for (int i = 0; i < texts.length; i++) {
 					int dy =  i*(rect.height() + z);
-					canvas.drawText(texts[i],pf.x,y+dy, mapView.sov.walkPaint);
+					canvas.drawText(texts[i],pf.x,y+dy, mapView.saleOverlay.walkPaint);
 				}
 			}
 			
@@ -467,14 +467,14 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void drawSaleOverlay(Canvas canvas, MapData mapData, Matrix matrix) {
-    	List<SaleOverlay.UnionData> spaces = mapView.sov.genericSpacePath(matrix);
-    	List<SaleOverlay.SaleZone> zones = mapView.sov.zones;
-    	Paint p = mapView.sov.paint;
+    	List<SaleOverlay.UnionData> spaces = mapView.saleOverlay.genericSpacePath(matrix);
+    	List<SaleOverlay.SaleZone> zones = mapView.saleOverlay.zones;
+    	Paint p = mapView.saleOverlay.paint;
     	for(SaleOverlay.SaleZone saleZone : zones){
     		p.setColor(saleZone.color);
     		canvas.drawPath(transformPath(saleZone.path, matrix), p);
     	}
-		canvas.drawPath(transformPath(mapView.sov.spacePath, matrix), mapView.style.spacePaint);
+		canvas.drawPath(transformPath(mapView.saleOverlay.spacePath, matrix), mapView.style.spacePaint);
 		// rlist is new for each space, so the four labels only avoid each other, not labels of
 		// other spaces. Earlier calls win: bottom, top, centre-top, centre-bottom.
 		for(SaleOverlay.UnionData st : spaces) {  
@@ -487,7 +487,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 				  spaceHeight = p2.y - p1.y - 5;
 			drawZoneText(canvas, 
 					st.textBottom, 
-					mapView.sov.textBottomPaint, 
+					mapView.saleOverlay.textBottomPaint, 
 					pt, 
 					p1, 
 					p2,
@@ -498,7 +498,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 					st.rectBottom);
 			drawZoneText(canvas, 
 					st.textTop, 
-					mapView.sov.textTopPaint, 
+					mapView.saleOverlay.textTopPaint, 
 					pt, 
 					p1, 
 					p2,
@@ -512,7 +512,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			if(MapUtils.isBlack(st.codes)){
 				drawZoneText(canvas, 
 						st.textCenterTop, 
-						mapView.sov.textCenterPaint, 
+						mapView.saleOverlay.textCenterPaint, 
 						pt, 
 						p1, 
 						p2,
@@ -524,7 +524,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			}else{
 				drawZoneText(canvas, 
 						st.textCenterTop, 
-						mapView.sov.textCenterPaint, 
+						mapView.saleOverlay.textCenterPaint, 
 						pt, 
 						p1, 
 						p2,
@@ -536,7 +536,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			drawZoneText(canvas, 
 					st.textCenterBottom, 
-					mapView.sov.textCenterPaint, 
+					mapView.saleOverlay.textCenterPaint, 
 					pt, 
 					p1, 
 					p2,
@@ -546,7 +546,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 					3, 
 					st.rectCenterBottom);
 		}
-		canvas.drawPath(transformPath(mapView.sov.selectPath, matrix), mapView.sov.selectPaint);
+		canvas.drawPath(transformPath(mapView.saleOverlay.selectPath, matrix), mapView.saleOverlay.selectPaint);
 	}
 	
 	private void drawZoneText(Canvas canvas,

@@ -23,6 +23,7 @@ import com.landemex.indoormap.result.FeatureResult;
 import com.landemex.indoormap.result.FloorResult;
 import com.landemex.indoormap.result.PoiResult;
 import com.landemex.indoormap.result.SpaceResult;
+import com.seisw.util.geom.Point2D;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class MapView extends ViewGroup {
 	static {
 		try {
 			System.loadLibrary("GHMapLib2D");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 		}
 	}
 
@@ -366,6 +367,7 @@ public class MapView extends ViewGroup {
 		saleOverlay = new SaleOverlay(this);
 		locationOverlay = new LocationOverlay(this);
 		sensorCalculator = new SensorCalculator(this);
+		checkKey(context);
 	}
 
 	/**
@@ -593,8 +595,8 @@ public class MapView extends ViewGroup {
 			this.mapCanvas.selectSpace = null;
 			return null;
 		}
-		// Only spaces whose type starts with '0' get highlighted. An empty type would throw here.
-		if (sp.type.charAt(0) == '0') {
+		// Only spaces whose type starts with '0' get highlighted.
+		if (sp.type.startsWith("0")) {
 			this.mapCanvas.selectSpace = sp.path;
 		} else {
 			this.mapCanvas.selectSpace = null;
@@ -618,7 +620,7 @@ public class MapView extends ViewGroup {
 			this.mapCanvas.selectSpace = null;
 			return null;
 		}
-		if (sp.type.charAt(0) == '0') {
+		if (sp.type.startsWith("0")) {
 			this.mapCanvas.selectSpace = sp.path;
 		} else {
 			this.mapCanvas.selectSpace = null;
@@ -764,9 +766,11 @@ public class MapView extends ViewGroup {
 	List<MapPoi> mapPois = new ArrayList<MapPoi>();
 
 	public void onPause() {
+		stopSensor();
 	}
 
 	public void onResume() {
+		startSensor();
 	}
 
 	public List<PoiResult> searchPOI(String keyword) {
@@ -800,11 +804,10 @@ public class MapView extends ViewGroup {
 		List<String> list = new ArrayList<String>();
 		List<POI> pois = this.mapData.pois;
 		for (POI poi : pois) {
-			// A null exclusion list yields an empty list. Names are collected, not types, each
-			// only once.
-			if (exludeList != null && !exludeList.contains(poi.type)) {
-				if (!list.contains(poi.name)) {
-					list.add(poi.name);
+			// Each type once; a null exclusion list leaves none out.
+			if (exludeList == null || !exludeList.contains(poi.type)) {
+				if (!list.contains(poi.type)) {
+					list.add(poi.type);
 				}
 
 			}
@@ -835,7 +838,7 @@ public class MapView extends ViewGroup {
 			// key must not be null. An empty key matches every space.
 			if (space.num.toLowerCase().contains(key.toLowerCase())) {
 				PoiResult poiResult = new PoiResult();
-				poiResult.floorIndex = floor;
+				poiResult.floorIndex = space.floorIndex;
 				poiResult.name = space.name;
 				poiResult.type = space.type;
 				poiResult.gp = new GeoPoint(space.cx, space.cy);

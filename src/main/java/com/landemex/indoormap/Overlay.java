@@ -127,7 +127,7 @@ public class Overlay {
 
 	/**
 	 * Only waypoints on the start or end floor are kept. Start-floor points come first, nearest to
-	 * the start point first. End-floor points follow, farthest from the start point first.
+	 * the start point first. End-floor points follow, farthest from the end point first.
 	 */
 	void sortWayPoints(int startFloor, int endFloor, final GeoPoint startPoint, final GeoPoint endPoint) {
 		List<WayPoint> wpStart = new ArrayList<WayPoint>();
@@ -150,8 +150,8 @@ public class Overlay {
 		Collections.sort(wpEnd, new Comparator<WayPoint>() {
 			@Override
 			public int compare(WayPoint lhs, WayPoint rhs) {
-				return (int) (MapUtils.pointDistance(startPoint, new GeoPoint(rhs.x, rhs.y)) - MapUtils.pointDistance(
-						startPoint, new GeoPoint(lhs.x, lhs.y)));
+				return (int) (MapUtils.pointDistance(endPoint, new GeoPoint(rhs.x, rhs.y)) - MapUtils.pointDistance(
+						endPoint, new GeoPoint(lhs.x, lhs.y)));
 			}
 			
 		});
@@ -247,11 +247,11 @@ public class Overlay {
 	}
 	
 	/**
-	 * Reuses the stored start and end points, but takes both floors from the current map floor.
+	 * Reuses the stored start and end points with their floors.
 	 */
 	public int routing(int type, String filter) {
 		rType = type;
-		return routing(startPoint, endPoint, type, filter);
+		return routing(startFloor, endFloor, startPoint, endPoint, type, filter);
 	}
 	
 	public List<RoutingItem> getRoutingData() {

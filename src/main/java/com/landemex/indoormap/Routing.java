@@ -136,7 +136,7 @@ class Routing {
 					if(route.index==lid){
 						GeoPoint gp1=route.geomatry.get(0);
 						GeoPoint gp2=route.geomatry.get(1);
-						double npd=U.P(px2, py2, gp1.x, gp1.y, gp2.x, gp2.y);
+						double npd=MapUtils.P(px2, py2, gp1.x, gp1.y, gp2.x, gp2.y);
 						if(npd<pd){
 							pd=npd;pdRoute=route;
 						}
@@ -152,7 +152,7 @@ class Routing {
 				GeoPoint gp2=pdRoute.geomatry.get(1);
 				
 				froutes[index]=pdRoute;
-				fps[index]=U.p(px1, py1,gp1.x, gp1.y, gp2.x, gp2.y);
+				fps[index]=MapUtils.p(px1, py1,gp1.x, gp1.y, gp2.x, gp2.y);
 			}
 		}
 
@@ -167,7 +167,7 @@ class Routing {
 					if(route.index==lid){
 						GeoPoint gp1=route.geomatry.get(0);
 						GeoPoint gp2=route.geomatry.get(1);
-						double npd=U.P(px1, py1, gp1.x, gp1.y, gp2.x, gp2.y);
+						double npd=MapUtils.P(px1, py1, gp1.x, gp1.y, gp2.x, gp2.y);
 						if(npd<pd){
 							pd=npd;pdRoute=route;
 						}
@@ -183,7 +183,7 @@ class Routing {
 				GeoPoint gp2=pdRoute.geomatry.get(1);
 				
 				troutes[index]=pdRoute;
-				tps[index]=U.p(px2, py2,gp1.x, gp1.y, gp2.x, gp2.y);
+				tps[index]=MapUtils.p(px2, py2,gp1.x, gp1.y, gp2.x, gp2.y);
 			}
 		}
 		
@@ -213,8 +213,8 @@ class Routing {
 	}
 	
 	/**
-	 * Only routes starting and ending on the given floor are candidates; the smallest U.P wins.
-	 * When none qualifies, routes.get(0) is returned. As a side effect, it writes U.p for the
+	 * Only routes starting and ending on the given floor are candidates; the smallest MapUtils.P wins.
+	 * When none qualifies, routes.get(0) is returned. As a side effect, it writes MapUtils.p for the
 	 * winner into fps (tt true) or tps (tt false).
 	 */
 	Route findRoute(int index,PointF gp,int floor,boolean tt){
@@ -228,16 +228,16 @@ class Routing {
 			GeoPoint gp1=route.geomatry.get(0);
 			GeoPoint gp2=route.geomatry.get(1);
 			
-			fld=U.P(gp.x, gp.y, gp1.x, gp1.y, gp2.x, gp2.y);
+			fld=MapUtils.P(gp.x, gp.y, gp1.x, gp1.y, gp2.x, gp2.y);
 			if(fld<fpd){
 				fpd=fld;
 				ri=i;
 				
 				
 				if(tt){
-					fps[index]=U.p(gp.x, gp.y,gp1.x, gp1.y, gp2.x, gp2.y);					
+					fps[index]=MapUtils.p(gp.x, gp.y,gp1.x, gp1.y, gp2.x, gp2.y);					
 				}else{
-					tps[index]=U.p(gp.x, gp.y,gp1.x, gp1.y, gp2.x, gp2.y);
+					tps[index]=MapUtils.p(gp.x, gp.y,gp1.x, gp1.y, gp2.x, gp2.y);
 				}
 			}
 			}
@@ -405,7 +405,7 @@ class Routing {
 		if(pointss.size()==0){
 			return null;
 		}else{			
-			rd.path=U.psp(pointss);
+			rd.path=MapUtils.buildPath(pointss);
 		}
 		
 		return rd;

@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 
 import com.landemex.indoormap.result.SpaceResult;
+import com.seisw.util.geom.Poly;
+import com.seisw.util.geom.PolyDefault;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,46 +120,46 @@ public class SaleOverlay {
         walkPaint = new Paint();
         walkPaint.setAntiAlias(true);
         walkPaint.setColor(Color.BLACK);
-        walkPaint.setTextSize(U.dip2px(mapView.getContext(), 25));
+        walkPaint.setTextSize(MapUtils.dip2px(mapView.getContext(), 25));
         walkPaint.setTypeface(Typeface.DEFAULT_BOLD);
         walkPaint.setTextAlign(Paint.Align.CENTER);
 
         machinPaint = new Paint();
         machinPaint.setAntiAlias(true);
         machinPaint.setColor(Color.parseColor("#ff3300cc"));
-        machinPaint.setTextSize(U.dip2px(mapView.getContext(), 15));
+        machinPaint.setTextSize(MapUtils.dip2px(mapView.getContext(), 15));
         machinPaint.setTypeface(Typeface.DEFAULT_BOLD);
         machinPaint.setTextAlign(Paint.Align.CENTER);
 
         zonePaint = new Paint();
         zonePaint.setAntiAlias(true);
         zonePaint.setColor(Color.BLACK);
-        zonePaint.setTextSize(U.dip2px(mapView.getContext(), 15));
+        zonePaint.setTextSize(MapUtils.dip2px(mapView.getContext(), 15));
         zonePaint.setTypeface(Typeface.DEFAULT_BOLD);
         zonePaint.setTextAlign(Paint.Align.CENTER);
 
         exportPaint = new Paint();
         exportPaint.setAntiAlias(true);
         exportPaint.setColor(Color.parseColor("#fffe70b7"));
-        exportPaint.setTextSize(U.dip2px(mapView.getContext(), 20));
+        exportPaint.setTextSize(MapUtils.dip2px(mapView.getContext(), 20));
         exportPaint.setTypeface(Typeface.DEFAULT_BOLD);
         exportPaint.setTextAlign(Paint.Align.CENTER);
 
         textTopPaint = new Paint();
         textTopPaint.setAntiAlias(true);
-        textTopPaint.setTextSize(U.dip2px(mapView.getContext(), 12));
+        textTopPaint.setTextSize(MapUtils.dip2px(mapView.getContext(), 12));
         textTopPaint.setColor(Color.BLACK);
 
         textCenterPaint = new Paint();
         textCenterPaint.setAntiAlias(true);
         // The map's text size is read once here, so a later change to it does not reach this
         // paint.
-        textCenterPaint.setTextSize(U.dip2px(mapView.getContext(), this.mapView.textSize));
+        textCenterPaint.setTextSize(MapUtils.dip2px(mapView.getContext(), this.mapView.textSize));
         textCenterPaint.setColor(Color.BLACK);
 
         textBottomPaint = new Paint();
         textBottomPaint.setAntiAlias(true);
-        textBottomPaint.setTextSize(U.dip2px(mapView.getContext(), 14));
+        textBottomPaint.setTextSize(MapUtils.dip2px(mapView.getContext(), 14));
         textBottomPaint.setColor(Color.BLACK);
         textBottomPaint.setTypeface(Typeface.DEFAULT_BOLD);
     }
@@ -195,8 +197,8 @@ public class SaleOverlay {
     List<UnionData> genericSpacePath(Matrix m) {
 
         // Starts from a copy so adding spaces does not change the floor path itself.
-        spacePath = new Path(mapView.dc.floorPath);
-        RectF r = new RectF(mapView.mv.screen);
+        spacePath = new Path(mapView.mapData.floorPath);
+        RectF r = new RectF(mapView.mapCanvas.screen);
         int count;
         List<UnionData> drawSpaces = new ArrayList<>();
         List<UnionData> filtSpaces = new ArrayList<>();
@@ -274,6 +276,7 @@ public class SaleOverlay {
      */
     public void setData(List<SaleOverlayData> datas){
         this.datas = datas;
+        initRenderList();
         new Thread(new ComputerRunable()).start();
     }
 
@@ -282,10 +285,10 @@ public class SaleOverlay {
         if (renderList == null) {
             renderList = new ArrayList<>();
 
-            List<Space> spaces = mapView.dc.spaceAll;
+            List<Space> spaces = mapView.mapData.spaceAll;
             for (Space space : spaces) {
                 // 可以显示的块
-                if ((!U.isBlack(space.type) && !space.type.startsWith("8")) || "8100".equals(space.type)) {
+                if ((!MapUtils.isBlack(space.type) && !space.type.startsWith("8")) || "8100".equals(space.type)) {
 
                     UnionData ud = new UnionData();
                     // Empty strings rather than null, so filterSelectData can call equals on these
@@ -355,7 +358,7 @@ public class SaleOverlay {
             final List<UnionData> list = new ArrayList<>();
         final List<UnionData> temList = new ArrayList<>();
         final List<WayPoint> tempPoiList = new ArrayList<>();
-        if(!U.isBlack(datas)){
+        if(!MapUtils.isBlack(datas)){
             for (SaleOverlayData od :datas){
                 UnionData ud = new UnionData();
                 ud.code = od.code;
@@ -368,22 +371,22 @@ public class SaleOverlay {
                 ud.textTop = od.textTop;
                 ud.floorIndex = od.floor;
                 ud.flag = od.flag;
-                if(!U.isBlack(ud.textTop)){
+                if(!MapUtils.isBlack(ud.textTop)){
                     ud.rectTop = new Rect();
                     textTopPaint.getTextBounds(ud.textTop,0,ud.textTop.length(),ud.rectTop);
                 }
 
-                if(!U.isBlack(ud.textBottom)){
+                if(!MapUtils.isBlack(ud.textBottom)){
                     ud.rectBottom = new Rect();
                     textBottomPaint.getTextBounds(ud.textBottom,0,ud.textBottom.length(),ud.rectBottom);
                 }
 
-                if(!U.isBlack(ud.textCenterTop)){
+                if(!MapUtils.isBlack(ud.textCenterTop)){
                     ud.rectCenterTop = new Rect();
                     textCenterPaint.getTextBounds(ud.textCenterTop,0,ud.textCenterTop.length(),ud.rectCenterTop);
                 }
 
-                if(!U.isBlack(ud.textCenterBottom)){
+                if(!MapUtils.isBlack(ud.textCenterBottom)){
                     ud.rectCenterBottom = new Rect();
                     textCenterPaint.getTextBounds(ud.textCenterBottom,0,ud.textCenterBottom.length(),ud.rectCenterBottom);
                 }
@@ -448,7 +451,7 @@ public class SaleOverlay {
                     ud.cy = (miny + maxy) / 2;
 
                     if(ud.flag==1){
-                        tempPoiList.add(new WayPoint(ud.cx,ud.cy,mapView.getFloor()));
+                        tempPoiList.add(new WayPoint(ud.cx,ud.cy,ud.floorIndex));
                     }
 
                     Path path = new Path();
@@ -497,8 +500,8 @@ public class SaleOverlay {
         Space result = null;
 
 
-        for (Space space : mapView.dc.spaceAll) {
-            if (U.isBlack(name))
+        for (Space space : mapView.mapData.spaceAll) {
+            if (MapUtils.isBlack(name))
                 break;
             if (name.equals(space.name)) {
                 result = space;

@@ -15,7 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-final class U {
+final class MapUtils {
 
 	private static final String URL = "http://api.mapservice.example:8080/mapserver/api/keycheck";
 
@@ -55,7 +55,7 @@ final class U {
 		return Math.sqrt((a - px) * (a - px) + (b - py) * (b - py));
 	}
 
-	public static GeoPoint p(Matrix matrix, float sx, float sy) {
+	public static GeoPoint screenToGeo(Matrix matrix, float sx, float sy) {
 		float[] values = new float[9];
 		matrix.getValues(values);
 		float gy = (values[0] * sy + values[1] * sx - values[1] * values[2] - values[0] * values[5]) / (values[0] * values[0] + values[1] * values[1]);
@@ -64,10 +64,10 @@ final class U {
 	}
 
 	public static PointF mp(Matrix matrix, int x, int y) {
-		return p(matrix, new GeoPoint(x, y));
+		return mapPoint(matrix, new GeoPoint(x, y));
 	}
 
-	public static PointF p(Matrix matrix, GeoPoint geoPoint) {
+	public static PointF mapPoint(Matrix matrix, GeoPoint geoPoint) {
 		float[] values = new float[9];
 		matrix.getValues(values);
 		float tx = values[0] * geoPoint.x + values[1] * geoPoint.y + values[2];
@@ -75,19 +75,19 @@ final class U {
 		return new PointF(tx, ty);
 	}
 
-	public static float r(Matrix matrix) {
+	public static float getRotation(Matrix matrix) {
 		float[] values = new float[9];
 		matrix.getValues(values);
 		return (float) (Math.atan2(values[3], values[0]) / Math.PI * 180);
 	}
 
-	public static float s(Matrix matrix) {
+	public static float getScale(Matrix matrix) {
 		float[] values = new float[9];
 		matrix.getValues(values);
 		return (float) Math.sqrt(Math.pow(values[0], 2) + Math.pow(values[3], 2));
 	}
 
-	public static Path psp(ArrayList<ArrayList<GeoPoint>> paths) {
+	public static Path buildPath(ArrayList<ArrayList<GeoPoint>> paths) {
 		Path path = new Path();
 		if (paths != null) {
 			for (ArrayList<GeoPoint> ps : paths) {
@@ -116,8 +116,8 @@ final class U {
 			GeoPoint p1 = ps.get(i);
 			GeoPoint p2 = ps.get(i + 1);
 			int l = 200;
-			double h1 = pd(p0, p1);
-			double h2 = pd(p2, p1);
+			double h1 = pointDistance(p0, p1);
+			double h2 = pointDistance(p2, p1);
 			double h11 = h1 / 2.0d;
 			double h22 = h2 / 2.0d;
 			for (; l > h11 || l > h22; l -= 10) {
@@ -161,7 +161,7 @@ final class U {
 		return new GeoPoint(x0, y0);
 	}
 
-	public static double pd(GeoPoint p1, GeoPoint p2) {
+	public static double pointDistance(GeoPoint p1, GeoPoint p2) {
 		float a = p2.x - p1.x;
 		float b = p2.y - p1.y;
 		return Math.sqrt(a * a + b * b);
@@ -209,12 +209,12 @@ final class U {
 		return (int) (pxValue / scale + 0.5f);
 	}
 
-	static float zs(float z) {
+	static float zoomToScale(float z) {
 		final float centerZoom = 7.0f;
 		return (float) Math.pow(2.0f, z - centerZoom);
 	}
 
-	static float z(float s) {
+	static float scaleToZoom(float s) {
 		final float max = 7.0f;
 		return (float) (max + (Math.log(s) / Math.log(2.0f)));
 	}
@@ -222,7 +222,7 @@ final class U {
 	/**
 	 * 向密钥校验服务提交数据并返回响应内容
 	 */
-	public static String wp(String data) throws Exception {
+	public static String postData(String data) throws Exception {
 		URL httpurl = null;
 		String txt = "";
 		try {
