@@ -95,6 +95,8 @@ public class JobsTest {
 		assertEquals("KEY 不合法！", ShadowToast.getTextOfLatestToast());
 		assertTrue(mapView.getChildAt(mapView.getChildCount() - 1) instanceof ImageView);
 		assertNull(mapView.mapCanvas.getParent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, mapView.getChildAt(0).getVisibility()); // the loading bar
 	}
 
 	@Test
