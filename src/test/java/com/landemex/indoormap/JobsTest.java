@@ -232,7 +232,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j10RoutesAcrossFloorsFromStoredPoints() {
+	public void j10RoutesAcrossFloorsFromStoredPoints() throws Exception {
 		MapView mapView = Maps.open(false);
 		Overlay overlay = mapView.getMapOverlay();
 		overlay.setStartPoint(new GeoPoint(700, 600));
@@ -246,6 +246,9 @@ public class JobsTest {
 		assertEquals(Arrays.asList("up"), floor1.icons);
 		assertEquals(Arrays.asList(2), floor1.nextFloor);
 		assertNotNull(overlay.routeResultPath(2).path);
+		mapView.getController().setCenter(new GeoPoint(1900, 600), 6, 0);
+		PointF end = mapView.gp2px(new GeoPoint(1900, 600));
+		assertEquals(Color.rgb(198, 40, 40), Maps.draw(mapView).getPixel((int) end.x, (int) end.y - 20)); // end mark
 		overlay.clearRouting();
 		assertNull(overlay.routeResultPath(1));
 		assertNull(overlay.getStartPoint());
