@@ -230,7 +230,7 @@ public class RulesTest {
 		mapView.getController().setCenter(new GeoPoint(700, 600), 7, 0);
 		float s = mapView.getZoomScale(), r = mapView.getMapRotation();
 		long down = SystemClock.uptimeMillis();
-		MapTouchController touch = new MapTouchController(mapView);
+		MView touch = mapView.mapCanvas;
 		touch.onTouchEvent(Maps.event(down, MotionEvent.ACTION_DOWN, 100, 200));
 		touch.onTouchEvent(Maps.event(down, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100, 200, 200, 200));
 		touch.onTouchEvent(Maps.event(down, MotionEvent.ACTION_MOVE, 100, 200, 100, 100));
