@@ -6,13 +6,14 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ErrorImageFactory {
 	public static ImageView createErrorImage(Context context) {
 		Bitmap bm = null;
-		try {
+		try (InputStream in = context.getAssets().open("res/error.png")) {
 			// If the asset can't be opened, bm stays null and the view is still returned.
-			bm = BitmapFactory.decodeStream(context.getAssets().open("res/error.png"));
+			bm = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

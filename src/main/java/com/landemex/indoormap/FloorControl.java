@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,8 +82,8 @@ public class FloorControl extends LinearLayout{
 		llhead.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		llhead.setOrientation(LinearLayout.HORIZONTAL);
 		try {
-			startBitmap=BitmapFactory.decodeStream(context.getAssets().open("res/mark_start_point2.png"));
-			endBitmap=BitmapFactory.decodeStream(context.getAssets().open("res/mark_end_point2.png"));
+			try (InputStream in = context.getAssets().open("res/mark_start_point2.png")) { startBitmap=BitmapFactory.decodeStream(in); }
+			try (InputStream in = context.getAssets().open("res/mark_end_point2.png")) { endBitmap=BitmapFactory.decodeStream(in); }
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -130,8 +131,8 @@ public class FloorControl extends LinearLayout{
 		tv.setText("F1");
 		tv.setTextColor(Color.RED);
 		tv.setTextSize(20);
-		try {
-			tv.setBackgroundDrawable(Drawable.createFromStream(getContext().getAssets().open("res/icon_ar_popup_normal.9.png"), null));
+		try (InputStream in = getContext().getAssets().open("res/icon_ar_popup_normal.9.png")) {
+			tv.setBackgroundDrawable(Drawable.createFromStream(in, null));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  *定位点图层
@@ -18,8 +19,8 @@ class LocationOverlay{
 	CalcuRunable r;
 	public LocationOverlay(MapView mapView) {
 		this.mapView = mapView; 
-		try {
-			bm = BitmapFactory.decodeStream(this.mapView.getContext().getAssets().open("res/loc.png"));
+		try (InputStream in = this.mapView.getContext().getAssets().open("res/loc.png")) {
+			bm = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -67,7 +68,7 @@ class LocationOverlay{
 	}
 	class CalcuRunable implements Runnable {
 		WayPoint wp;
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		public CalcuRunable(WayPoint wp) {
 			this.wp = wp;
 		}
@@ -76,13 +77,14 @@ class LocationOverlay{
 			if (null == mapView) {
 				return;
 			}
-			if (null == drawPoint) {
+			WayPoint point = drawPoint;
+			if (null == point) {
 				return;
 			}
 			// Moves drawPoint itself in place, so the WayPoint first passed in changes too. Steps
 			// are distance / 10, with 5 ms per step.
-			float xdis = wp.x - drawPoint.x;
-			float ydis = wp.y - drawPoint.y;
+			float xdis = wp.x - point.x;
+			float ydis = wp.y - point.y;
 			float xsplit = xdis / split;
 			float ysplit = ydis / split;
 			long st = System.currentTimeMillis();
@@ -95,10 +97,8 @@ class LocationOverlay{
 				if (stop) {
 					break;
 				}
-				if (null != drawPoint) {
-					drawPoint.x += xsplit;
-					drawPoint.y += ysplit;
-				}
+				point.x += xsplit;
+				point.y += ysplit;
 				if (null != mapView) {
 					mapView.refresh();
 				}

@@ -16,6 +16,7 @@ import android.view.SurfaceView;
 import com.landemex.indoormap.result.PoiResult;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,8 +143,8 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			if (canvas != null) {
 				holder.unlockCanvasAndPost(canvas);
 			}
+			drawing = false;
 		}
-		drawing = false;
 	}
 	
 	private void drawMap(Canvas canvas) {
@@ -302,8 +303,8 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			drawLocation(canvas, matrix);
 			drawCusRoute(canvas, overlay, matrix);
 			
-			try {
-				Bitmap logo = BitmapFactory.decodeStream(mapView.getContext().getAssets().open("res/logo.png"));
+			try (InputStream in = mapView.getContext().getAssets().open("res/logo.png")) {
+				Bitmap logo = BitmapFactory.decodeStream(in);
 				canvas.drawBitmap(logo, 10, getHeight() - logo.getHeight() - 10, null);
 			} catch (IOException e) {
 			}

@@ -209,8 +209,9 @@ public class Overlay {
 		} else {
 			route_data(index, new WayPoint(startPoint.x, startPoint.y, startFloor), new WayPoint(endPoint.x, endPoint.y, endFloor), type, filter);
 		}
-		// Builds the result for the floor shown now, from the Routing of the last leg computed.
-		routeResult = routing.get_route_path(mapView.floor);
+		// Builds the result for the floor shown now, from the Routing of the last leg computed; none
+		// when every leg stayed inside one space.
+		routeResult = routing == null ? null : routing.get_route_path(mapView.floor);
 	}
 	
 	/**
@@ -221,6 +222,7 @@ public class Overlay {
 		if (startFloor == endFloor
 				&& MapUtils.pointDistance(startPoint, endPoint) < 100) {
 			routeResult = null;
+			routing = null;
 			return 2;
 		}
 		compu_route(startFloor, endFloor, startPoint, endPoint, type, filter);

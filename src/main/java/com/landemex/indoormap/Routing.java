@@ -268,8 +268,8 @@ class Routing {
 	
 	/**
 	 * Walks parent links back to the start node, then appends on the way out, so the list runs
-	 * start to end. Parent holds a 0-based index, hence the +1; the start node's -1 parent ends
-	 * the recursion.
+	 * start to end. Parent holds a 0-based index, hence the +1; the -1 parent of the start node,
+	 * or of a node it can't reach, ends the recursion.
 	 */
 	void save_route_path(int index,int end){		
 		if(headNodes[end-1].parent==-1){
@@ -490,6 +490,7 @@ class Routing {
 		for(int i=0;i<nodeNum;i++){            
             headNodes[i].distance=Integer.MAX_VALUE;   
             headNodes[i].isKnown=false;
+            headNodes[i].parent=-1;
 	 	}
 		
 		headNodes[start-1].distance=0;
@@ -523,9 +524,9 @@ class Routing {
 			for(Node p=headNodes[minN].link;p!=null;p=p.next){
 	 		    int begin=minN+1;
 				int end=p.adjvex+1;
-				int weight=getWeight(begin,end);
+				int weight=p.weight;
 				
-				if(headNodes[minN].distance+weight<headNodes[end-1].distance){
+				if(headNodes[minN].distance!=Integer.MAX_VALUE&&headNodes[minN].distance+weight<headNodes[end-1].distance){
 					headNodes[end-1].distance=headNodes[minN].distance+weight;
 					headNodes[end-1].parent=minN;						
 				}			

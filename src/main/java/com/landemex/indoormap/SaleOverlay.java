@@ -27,9 +27,15 @@ import java.util.Set;
 public class SaleOverlay {
 
     private class ComputerRunable implements Runnable {
+        private final List<SaleOverlayData> datas;
+
+        ComputerRunable(List<SaleOverlayData> datas) {
+            this.datas = datas;
+        }
+
         @Override
         public void run() {
-            computer();
+            computer(datas);
         }
     }
 
@@ -272,12 +278,12 @@ public class SaleOverlay {
     }
 
     /**
-     * Each call starts a new worker thread; computer() reads this field there.
+     * Each call starts a new worker thread on these datas; only the last call's result is kept.
      */
     public void setData(List<SaleOverlayData> datas){
         this.datas = datas;
         initRenderList();
-        new Thread(new ComputerRunable()).start();
+        new Thread(new ComputerRunable(datas)).start();
     }
 
     void initRenderList(){
@@ -351,12 +357,13 @@ public class SaleOverlay {
     }
 
     /**
-     * Runs on a worker thread and fills only local lists. The shared lists are replaced on the UI
-     * thread in the posted Runnable.
+     * Runs on a worker thread and fills only local lists. Old selections are matched and the shared
+     * lists replaced on the UI thread in the posted Runnable.
      */
-    private void computer(){
+    private void computer(final List<SaleOverlayData> datas){
             final List<UnionData> list = new ArrayList<>();
         final List<UnionData> temList = new ArrayList<>();
+        final List<UnionData> all = new ArrayList<>();
         final List<WayPoint> tempPoiList = new ArrayList<>();
         if(!MapUtils.isBlack(datas)){
             for (SaleOverlayData od :datas){
@@ -390,16 +397,7 @@ public class SaleOverlay {
                     ud.rectCenterBottom = new Rect();
                     textCenterPaint.getTextBounds(ud.textCenterBottom,0,ud.textCenterBottom.length(),ud.rectCenterBottom);
                 }
-
-                // A matching old selection is kept as the same object, with its state updated.
-                // contains stops duplicates when several entries match it.
-                UnionData d = filterSelectData(ud);
-                if(d!=null){
-                    if(!temList.contains(d)) {
-                        d.state = ud.state;
-                        temList.add(d);
-                    }
-                }
+                all.add(ud);
 
                 List<Space> spaceList = new ArrayList<>();
                 // codes must be non-null. Names with no matching space are skipped, and an entry
@@ -473,8 +471,22 @@ public class SaleOverlay {
         mapView.post(new Runnable() {
             @Override
             public void run() {
+                if (datas != SaleOverlay.this.datas) {
+                    return;
+                }
                 udList.clear();
                 udList.addAll(list);
+                for (UnionData ud : all) {
+                    // A matching old selection is kept as the same object, with its state updated.
+                    // contains stops duplicates when several entries match it.
+                    UnionData d = filterSelectData(ud);
+                    if(d!=null){
+                        if(!temList.contains(d)) {
+                            d.state = ud.state;
+                            temList.add(d);
+                        }
+                    }
+                }
                 selectList.clear();
                 selectList.addAll(temList);
                 poiPoints.clear();

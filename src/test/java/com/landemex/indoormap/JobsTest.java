@@ -235,6 +235,7 @@ public class JobsTest {
 	public void j10RoutesAcrossFloorsFromStoredPoints() throws Exception {
 		MapView mapView = Maps.open(false);
 		Overlay overlay = mapView.getMapOverlay();
+		assertEquals(99, overlay.routing(1, 1, new GeoPoint(300, 300), new GeoPoint(1100, 900), 0, "")); // one space
 		overlay.setStartPoint(new GeoPoint(700, 600));
 		mapView.getController().setFloor(2);
 		overlay.setEndPoint(new GeoPoint(1900, 600));
@@ -249,6 +250,8 @@ public class JobsTest {
 		mapView.getController().setCenter(new GeoPoint(1900, 600), 6, 0);
 		PointF end = mapView.gp2px(new GeoPoint(1900, 600));
 		assertEquals(Color.rgb(198, 40, 40), Maps.draw(mapView).getPixel((int) end.x, (int) end.y - 20)); // end mark
+		assertEquals(2, overlay.routing(2, 2, new GeoPoint(1900, 600), new GeoPoint(1950, 650), 0, "")); // too short
+		assertNull(overlay.routeResultPath(1)); // the old route is gone on every floor
 		overlay.clearRouting();
 		assertNull(overlay.routeResultPath(1));
 		assertNull(overlay.getStartPoint());
@@ -363,6 +366,22 @@ public class JobsTest {
 		sale.clearSelectOverlay();
 		assertTrue(sale.getSelectedSpace().isEmpty());
 		assertTrue(sale.checkCodes(new String[] { "咖啡厅###Cafe", "Books" }));
+
+		// A region picked while new data is worked out stays picked, with its new state.
+		Maps.HeldData held = new Maps.HeldData(1, Maps.saleData(1, "咖啡厅###Cafe,Books", "2003", 0),
+				Maps.saleData(1, "Shoes", "2001", 0));
+		sale.setData(held);
+		held.awaitWorker();
+		mapView.selectClicked(new GeoPoint(1500, 300));
+		held.go();
+		assertEquals("2003", sale.getSelectedSpace().get(0).type);
+		// An older call that ends last does not replace the newer data.
+		held = new Maps.HeldData(0, Maps.saleData(1, "Shoes", "2001", 0));
+		sale.setData(held);
+		held.awaitWorker();
+		Maps.setSaleData(sale, Maps.saleData(1, "咖啡厅###Cafe,Books", "2002", 1));
+		held.go();
+		assertEquals("咖啡厅###Cafe,Books", sale.udList.get(0).codes);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.landemex.indoormap;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.lang.reflect.Method;
 
 /** Puts a MapView holding the sample map on screen, as an app and the host would. */
@@ -88,6 +92,53 @@ final class Maps {
 			idle();
 		}
 		return done.get(0);
+	}
+
+	/** Sale data whose worker stops at entry `at` until go() lets it on; go() waits for its end. */
+	static final class HeldData extends ArrayList<SaleOverlayData> {
+		private final int at;
+		private final CountDownLatch reached = new CountDownLatch(1), released = new CountDownLatch(1);
+		private Thread worker;
+
+		HeldData(int at, SaleOverlayData... datas) {
+			super(Arrays.asList(datas));
+			this.at = at;
+		}
+
+		@Override
+		public Iterator<SaleOverlayData> iterator() {
+			final Iterator<SaleOverlayData> it = super.iterator();
+			return new Iterator<SaleOverlayData>() {
+				int n;
+
+				public boolean hasNext() {
+					return it.hasNext();
+				}
+
+				public SaleOverlayData next() {
+					if (n++ == at) {
+						worker = Thread.currentThread();
+						reached.countDown();
+						try {
+							released.await();
+						} catch (InterruptedException e) {
+							throw new IllegalStateException(e);
+						}
+					}
+					return it.next();
+				}
+			};
+		}
+
+		void awaitWorker() throws InterruptedException {
+			assertTrue(reached.await(5, TimeUnit.SECONDS));
+		}
+
+		void go() throws InterruptedException {
+			released.countDown();
+			worker.join();
+			idle();
+		}
 	}
 
 	static MotionEvent event(long down, int action, float... xy) {

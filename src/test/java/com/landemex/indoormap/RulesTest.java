@@ -75,6 +75,14 @@ public class RulesTest {
 		routes.set(0, route(1, 1, 1, 2, 100, 0, 100));
 		assertEquals(200, distance(routes, null, 3, 1));
 		assertEquals(500, distance(routes, null, 1, 3));
+		// 1 -> 2 -> 3 one way: from 2, node 1 is out of reach and leaves no way back to it
+		List<Route> cut = Arrays.asList(route(1, 0, 1, 2, 100, 0, 100), route(2, 0, 2, 3, 100, 100, 200));
+		assertEquals(0, distance(cut, null, 2, 2));
+		Routing.routing_node_paths = new List[] { new ArrayList<Integer>() };
+		Routing routing = new Routing(cut, 3, "");
+		routing.initRoute();
+		routing.comput_routing(0, 2, 1);
+		assertEquals(Arrays.asList(1), Routing.routing_node_paths[0]);
 	}
 
 	@Test
