@@ -337,7 +337,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	private void drawPoi(Canvas canvas, Matrix matrix, POI poi) {
-		PointF pf = MapUtils.mp(matrix, poi.x, poi.y);
+		PointF pf = MapUtils.mapPoint(matrix, poi.x, poi.y);
 		if(!screen.contains(pf.x, pf.y)){
 			return;
 		}
@@ -444,7 +444,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	private void dipt(Canvas canvas, Matrix matrix, POI poi, MapData mapData) {
-		PointF pf = MapUtils.mp(matrix, poi.x, poi.y);
+		PointF pf = MapUtils.mapPoint(matrix, poi.x, poi.y);
 		if(!screen.contains(pf.x, pf.y)){
 			return;
 		}
@@ -481,9 +481,9 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		for(SaleOverlay.UnionData st : spaces) {  
 			List<Rect> rlist = new ArrayList<Rect>();
 			Matrix m1 = new Matrix(matrix);
-			PointF pt = MapUtils.mp(matrix, st.cx, st.cy);
-			PointF p1 = MapUtils.mp(m1, st.minx, st.miny);
-		    PointF p2 = MapUtils.mp(m1, st.maxx, st.maxy);
+			PointF pt = MapUtils.mapPoint(matrix, st.cx, st.cy);
+			PointF p1 = MapUtils.mapPoint(m1, st.minx, st.miny);
+		    PointF p2 = MapUtils.mapPoint(m1, st.maxx, st.maxy);
 			float spaceWidth = p2.x - p1.x - 5, 
 				  spaceHeight = p2.y - p1.y - 5;
 			drawZoneText(canvas, 
@@ -510,7 +510,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 					st.rectTop);
 			// Without codes the centre-top text is centred on the point (type 5) rather than
 			// placed just above it (type 2).
-			if(MapUtils.isBlack(st.codes)){
+			if(MapUtils.isBlank(st.codes)){
 				drawZoneText(canvas, 
 						st.textCenterTop, 
 						mapView.saleOverlay.textCenterPaint, 
@@ -563,7 +563,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			Rect r){
 		// r is the space's own rect and is moved in place; offsetTo sets an absolute position so
 		// repeated frames do not drift.
-		if(MapUtils.isBlack(text) || r == null)return;
+		if(MapUtils.isBlank(text) || r == null)return;
 		float x = 0,y = 0;
 		// This text is always placed in the bottom-right corner of the space.
 		if("R46".equals(text)){
@@ -610,9 +610,9 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		List<Rect> rects = new ArrayList<Rect>();
 		for(ZoneFace st : mapData.zoneFaces) {  
 			Matrix m1 = new Matrix(matrix);
-			PointF pt = MapUtils.mp(matrix, st.cx, st.cy);
-			PointF p1 = MapUtils.mp(m1, st.minx, st.miny);
-		    PointF p2 = MapUtils.mp(m1, st.maxx, st.maxy);
+			PointF pt = MapUtils.mapPoint(matrix, st.cx, st.cy);
+			PointF p1 = MapUtils.mapPoint(m1, st.minx, st.miny);
+		    PointF p2 = MapUtils.mapPoint(m1, st.maxx, st.maxy);
 			float spaceWidth = p2.x - p1.x - 5;
 			Rect llr = new Rect(),llr2 = new Rect(); 
 			//名称
@@ -673,9 +673,9 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		List<Rect> rects = new ArrayList<Rect>();
 		for(Space st : drawSpaces) {  
 			Matrix m1 = new Matrix(matrix);
-			PointF pt = MapUtils.mp(matrix, st.cx, st.cy);
-			PointF p1 = MapUtils.mp(m1, st.minx, st.miny);
-		    PointF p2 = MapUtils.mp(m1, st.maxx, st.maxy);
+			PointF pt = MapUtils.mapPoint(matrix, st.cx, st.cy);
+			PointF p1 = MapUtils.mapPoint(m1, st.minx, st.miny);
+		    PointF p2 = MapUtils.mapPoint(m1, st.maxx, st.maxy);
 		    
 		    Path p = new Path();  
 		    p.moveTo(p1.x, p1.y);  

@@ -275,7 +275,7 @@ final class MapData {
 	 */
 	Space selectSpace(GeoPoint gp, int floor) {
 		for (Space s : spaceAll) {
-			if (s.floorIndex == floor && MapUtils.p(gp, spaceRings.get(s))) {
+			if (s.floorIndex == floor && MapUtils.inPolygon(gp, spaceRings.get(s))) {
 				return s;
 			}
 		}

@@ -20,7 +20,7 @@ final class MapUtils {
 	private static final String URL = "http://api.mapservice.example:8080/mapserver/api/keycheck";
 
 	/** 将一个点投影到DF所连接的直线上,点投影到线段DF上距点最近的那个点 */
-	public static PointF p(double a, double b, double d, double e, double f, double g) {
+	public static PointF nearestPointOnSegment(double a, double b, double d, double e, double f, double g) {
 		PointF point = new PointF();
 		double h = f - d;
 		double i = g - e;
@@ -42,7 +42,7 @@ final class MapUtils {
 	}
 
 	/** 点到线段DF的最短距离 */
-	public static double P(double a, double b, double d, double e, double f, double g) {
+	public static double distanceToSegment(double a, double b, double d, double e, double f, double g) {
 		double h = f - d;
 		double i = g - e;
 		double cross = h * (a - d) + i * (b - e);
@@ -63,7 +63,7 @@ final class MapUtils {
 		return new GeoPoint(gx, gy);
 	}
 
-	public static PointF mp(Matrix matrix, int x, int y) {
+	public static PointF mapPoint(Matrix matrix, int x, int y) {
 		return mapPoint(matrix, new GeoPoint(x, y));
 	}
 
@@ -93,13 +93,13 @@ final class MapUtils {
 			for (ArrayList<GeoPoint> ps : paths) {
 				if (ps == null || ps.size() <= 1)
 					continue;
-				path.addPath(p(ps));
+				path.addPath(smoothPath(ps));
 			}
 		}
 		return path;
 	}
 
-	public static Path p(List<GeoPoint> ps) {
+	public static Path smoothPath(List<GeoPoint> ps) {
 		if (ps == null || ps.size() == 1)
 			return null;
 		Path path = new Path();
@@ -108,7 +108,7 @@ final class MapUtils {
 			path.lineTo(ps.get(1).x, ps.get(1).y);
 			return path;
 		}
-		ps = process(ps);
+		ps = removeCollinear(ps);
 		path.moveTo(ps.get(0).x, ps.get(0).y);
 		int i = 1;
 		for (; i < ps.size() - 1; i++) {
@@ -123,8 +123,8 @@ final class MapUtils {
 			for (; l > h11 || l > h22; l -= 10) {
 				;
 			}
-			GeoPoint rp1 = p(p0, p1, l, h1);
-			GeoPoint rp2 = p(p2, p1, l, h2);
+			GeoPoint rp1 = offsetFromCorner(p0, p1, l, h1);
+			GeoPoint rp2 = offsetFromCorner(p2, p1, l, h2);
 			path.lineTo(rp1.x, rp1.y);
 			path.quadTo(p1.x, p1.y, rp2.x, rp2.y);
 		}
@@ -132,7 +132,7 @@ final class MapUtils {
 		return path;
 	}
 
-	private static List<GeoPoint> process(List<GeoPoint> ps) {
+	private static List<GeoPoint> removeCollinear(List<GeoPoint> ps) {
 		List<GeoPoint> rps = new ArrayList<GeoPoint>();
 		rps.add(ps.get(0));
 		rps.add(ps.get(1));
@@ -152,7 +152,7 @@ final class MapUtils {
 		return rps;
 	}
 
-	private static GeoPoint p(GeoPoint p1, GeoPoint p2, int l, double h) {
+	private static GeoPoint offsetFromCorner(GeoPoint p1, GeoPoint p2, int l, double h) {
 		float a = p2.x - p1.x;
 		float b = p2.y - p1.y;
 		double w = (double) l / h;
@@ -167,21 +167,21 @@ final class MapUtils {
 		return Math.sqrt(a * a + b * b);
 	}
 
-	public static boolean p(GeoPoint point, List<List<Integer>> rings) {
-		boolean b = p1(point, rings.get(0));
+	public static boolean inPolygon(GeoPoint point, List<List<Integer>> rings) {
+		boolean b = inRing(point, rings.get(0));
 		if (b) {
 			if (rings.size() == 1) return true;
 		} else {
 			return false;
 		}
 		for (int i = 1; i < rings.size(); i++) {
-			b = p1(point, rings.get(i));
+			b = inRing(point, rings.get(i));
 			if (b) return false;
 		}
 		return true;
 	}
 
-	private static boolean p1(GeoPoint point, List<Integer> ring) {
+	private static boolean inRing(GeoPoint point, List<Integer> ring) {
 		int nCount = ring.size();
 		int nCross = 0;
 		for (int i = 0; i < nCount - 2; i += 2) {
@@ -266,12 +266,12 @@ final class MapUtils {
 	// 以下为工具方法
 	//
 
-	public static boolean isBlack(String s) {
+	public static boolean isBlank(String s) {
 		if (s == null || "".equals(s.trim())) return true;
 		return false;
 	}
 
-	public static boolean isBlack(List<?> list) {
+	public static boolean isBlank(List<?> list) {
 		if (list == null || list.isEmpty()) return true;
 		return false;
 	}
@@ -281,7 +281,7 @@ final class MapUtils {
 	}
 
 	public static String[] getSpaceNames(Space space, MapView mv) {
-		if (isBlack(space.name)) return new String[] { "" };
+		if (isBlank(space.name)) return new String[] { "" };
 		String[] split = space.name.trim().split("@@@");
 		String[] results = new String[split.length];
 		for (int i = 0; i < split.length; i++) {
@@ -298,7 +298,7 @@ final class MapUtils {
 	}
 
 	public static String getName(String name, MapView mv) {
-		if (isBlack(name)) return "";
+		if (isBlank(name)) return "";
 		String[] split = name.trim().split("###", 2);
 		if (split.length == 1) return split[0];
 		String result;

@@ -136,7 +136,7 @@ class Routing {
 					if(route.index==lid){
 						GeoPoint gp1=route.geomatry.get(0);
 						GeoPoint gp2=route.geomatry.get(1);
-						double npd=MapUtils.P(px2, py2, gp1.x, gp1.y, gp2.x, gp2.y);
+						double npd=MapUtils.distanceToSegment(px2, py2, gp1.x, gp1.y, gp2.x, gp2.y);
 						if(npd<pd){
 							pd=npd;pdRoute=route;
 						}
@@ -152,7 +152,7 @@ class Routing {
 				GeoPoint gp2=pdRoute.geomatry.get(1);
 				
 				froutes[index]=pdRoute;
-				fps[index]=MapUtils.p(px1, py1,gp1.x, gp1.y, gp2.x, gp2.y);
+				fps[index]=MapUtils.nearestPointOnSegment(px1, py1,gp1.x, gp1.y, gp2.x, gp2.y);
 			}
 		}
 
@@ -167,7 +167,7 @@ class Routing {
 					if(route.index==lid){
 						GeoPoint gp1=route.geomatry.get(0);
 						GeoPoint gp2=route.geomatry.get(1);
-						double npd=MapUtils.P(px1, py1, gp1.x, gp1.y, gp2.x, gp2.y);
+						double npd=MapUtils.distanceToSegment(px1, py1, gp1.x, gp1.y, gp2.x, gp2.y);
 						if(npd<pd){
 							pd=npd;pdRoute=route;
 						}
@@ -183,7 +183,7 @@ class Routing {
 				GeoPoint gp2=pdRoute.geomatry.get(1);
 				
 				troutes[index]=pdRoute;
-				tps[index]=MapUtils.p(px2, py2,gp1.x, gp1.y, gp2.x, gp2.y);
+				tps[index]=MapUtils.nearestPointOnSegment(px2, py2,gp1.x, gp1.y, gp2.x, gp2.y);
 			}
 		}
 		
@@ -213,9 +213,9 @@ class Routing {
 	}
 	
 	/**
-	 * Only routes starting and ending on the given floor are candidates; the smallest MapUtils.P wins.
-	 * When none qualifies, routes.get(0) is returned. As a side effect, it writes MapUtils.p for the
-	 * winner into fps (tt true) or tps (tt false).
+	 * Only routes starting and ending on the given floor are candidates; the smallest
+	 * distanceToSegment wins. When none qualifies, routes.get(0) is returned. As a side effect, it
+	 * writes nearestPointOnSegment for the winner into fps (tt true) or tps (tt false).
 	 */
 	Route findRoute(int index,PointF gp,int floor,boolean tt){
 		double fpd=Double.MAX_VALUE;
@@ -228,16 +228,16 @@ class Routing {
 			GeoPoint gp1=route.geomatry.get(0);
 			GeoPoint gp2=route.geomatry.get(1);
 			
-			fld=MapUtils.P(gp.x, gp.y, gp1.x, gp1.y, gp2.x, gp2.y);
+			fld=MapUtils.distanceToSegment(gp.x, gp.y, gp1.x, gp1.y, gp2.x, gp2.y);
 			if(fld<fpd){
 				fpd=fld;
 				ri=i;
 				
 				
 				if(tt){
-					fps[index]=MapUtils.p(gp.x, gp.y,gp1.x, gp1.y, gp2.x, gp2.y);					
+					fps[index]=MapUtils.nearestPointOnSegment(gp.x, gp.y,gp1.x, gp1.y, gp2.x, gp2.y);					
 				}else{
-					tps[index]=MapUtils.p(gp.x, gp.y,gp1.x, gp1.y, gp2.x, gp2.y);
+					tps[index]=MapUtils.nearestPointOnSegment(gp.x, gp.y,gp1.x, gp1.y, gp2.x, gp2.y);
 				}
 			}
 			}

@@ -294,7 +294,7 @@ public class SaleOverlay {
             List<Space> spaces = mapView.mapData.spaceAll;
             for (Space space : spaces) {
                 // 可以显示的块
-                if ((!MapUtils.isBlack(space.type) && !space.type.startsWith("8")) || "8100".equals(space.type)) {
+                if ((!MapUtils.isBlank(space.type) && !space.type.startsWith("8")) || "8100".equals(space.type)) {
 
                     UnionData ud = new UnionData();
                     // Empty strings rather than null, so filterSelectData can call equals on these
@@ -365,7 +365,7 @@ public class SaleOverlay {
         final List<UnionData> temList = new ArrayList<>();
         final List<UnionData> all = new ArrayList<>();
         final List<WayPoint> tempPoiList = new ArrayList<>();
-        if(!MapUtils.isBlack(datas)){
+        if(!MapUtils.isBlank(datas)){
             for (SaleOverlayData od :datas){
                 UnionData ud = new UnionData();
                 ud.code = od.code;
@@ -378,22 +378,22 @@ public class SaleOverlay {
                 ud.textTop = od.textTop;
                 ud.floorIndex = od.floor;
                 ud.flag = od.flag;
-                if(!MapUtils.isBlack(ud.textTop)){
+                if(!MapUtils.isBlank(ud.textTop)){
                     ud.rectTop = new Rect();
                     textTopPaint.getTextBounds(ud.textTop,0,ud.textTop.length(),ud.rectTop);
                 }
 
-                if(!MapUtils.isBlack(ud.textBottom)){
+                if(!MapUtils.isBlank(ud.textBottom)){
                     ud.rectBottom = new Rect();
                     textBottomPaint.getTextBounds(ud.textBottom,0,ud.textBottom.length(),ud.rectBottom);
                 }
 
-                if(!MapUtils.isBlack(ud.textCenterTop)){
+                if(!MapUtils.isBlank(ud.textCenterTop)){
                     ud.rectCenterTop = new Rect();
                     textCenterPaint.getTextBounds(ud.textCenterTop,0,ud.textCenterTop.length(),ud.rectCenterTop);
                 }
 
-                if(!MapUtils.isBlack(ud.textCenterBottom)){
+                if(!MapUtils.isBlank(ud.textCenterBottom)){
                     ud.rectCenterBottom = new Rect();
                     textCenterPaint.getTextBounds(ud.textCenterBottom,0,ud.textCenterBottom.length(),ud.rectCenterBottom);
                 }
@@ -513,7 +513,7 @@ public class SaleOverlay {
 
 
         for (Space space : mapView.mapData.spaceAll) {
-            if (MapUtils.isBlack(name))
+            if (MapUtils.isBlank(name))
                 break;
             if (name.equals(space.name)) {
                 result = space;

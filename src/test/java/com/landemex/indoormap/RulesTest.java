@@ -116,18 +116,18 @@ public class RulesTest {
 
 	@Test
 	public void geometryProjectsTestsRingsAndMapsScreen() {
-		PointF inside = MapUtils.p(5, 5, 0, 0, 10, 0);
+		PointF inside = MapUtils.nearestPointOnSegment(5, 5, 0, 0, 10, 0);
 		assertEquals(5, inside.x, 1e-6);
 		assertEquals(0, inside.y, 1e-6);
-		assertEquals(10, MapUtils.p(15, 3, 0, 0, 10, 0).x, 1e-6);
-		assertEquals(5, MapUtils.P(5, 5, 0, 0, 10, 0), 1e-9);
-		assertEquals(Math.sqrt(34), MapUtils.P(15, 3, 0, 0, 10, 0), 1e-9);
+		assertEquals(10, MapUtils.nearestPointOnSegment(15, 3, 0, 0, 10, 0).x, 1e-6);
+		assertEquals(5, MapUtils.distanceToSegment(5, 5, 0, 0, 10, 0), 1e-9);
+		assertEquals(Math.sqrt(34), MapUtils.distanceToSegment(15, 3, 0, 0, 10, 0), 1e-9);
 
 		List<List<Integer>> rings = Arrays.asList(Arrays.asList(0, 0, 0, 100, 100, 100, 100, 0, 0, 0),
 				Arrays.asList(40, 40, 40, 60, 60, 60, 60, 40, 40, 40));
-		assertTrue(MapUtils.p(new GeoPoint(20, 20), rings));
-		assertFalse(MapUtils.p(new GeoPoint(50, 50), rings));
-		assertFalse(MapUtils.p(new GeoPoint(150, 50), rings));
+		assertTrue(MapUtils.inPolygon(new GeoPoint(20, 20), rings));
+		assertFalse(MapUtils.inPolygon(new GeoPoint(50, 50), rings));
+		assertFalse(MapUtils.inPolygon(new GeoPoint(150, 50), rings));
 
 		Poly outer = new PolyDefault(), hole = new PolyDefault();
 		for (int[] p : new int[][] { { 0, 0 }, { 0, 100 }, { 100, 100 }, { 100, 0 } }) {
