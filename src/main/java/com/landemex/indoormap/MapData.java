@@ -208,12 +208,12 @@ final class MapData {
 				r.oneway = o.getInt("oneway");
 				r.fnode = o.getInt("fnode");
 				r.tnode = o.getInt("tnode");
-				r.formNum = o.getInt("fromFloor");
-				r.toNum = o.getInt("toFloor");
+				r.fromFloor = o.getInt("fromFloor");
+				r.toFloor = o.getInt("toFloor");
 				r.length = o.getInt("length");
 				r.type = o.getInt("type");
-				r.geomatry = line(o.getJSONArray("line"));
-				GeoPoint p1 = r.geomatry.get(0), p2 = r.geomatry.get(r.geomatry.size() - 1);
+				r.geometry = line(o.getJSONArray("line"));
+				GeoPoint p1 = r.geometry.get(0), p2 = r.geometry.get(r.geometry.size() - 1);
 				r.px1 = (int) p1.x;
 				r.py1 = (int) p1.y;
 				r.px2 = (int) p2.x;
@@ -288,7 +288,7 @@ final class MapData {
 	Path getVPaths() {
 		Path path = new Path();
 		for (Route r : routes) {
-			if (r.formNum == floor && r.toNum == floor) {
+			if (r.fromFloor == floor && r.toFloor == floor) {
 				path.moveTo(r.px1, r.py1);
 				path.lineTo(r.px2, r.py2);
 			}

@@ -39,7 +39,7 @@ public class Overlay {
 	
 	private List<RoutingItem> customRoute;
 	
-	private int sfloor;
+	private int resultFloor;
 	private List<MapPoi> mapPois;
 	
 	
@@ -85,9 +85,9 @@ public class Overlay {
 	
 	/**
 	 * Computes one leg into slot index. When both ends fall in the same space it returns early, so
-	 * that slot keeps the empty node list made in compu_route. Links must be set before initRoute.
+	 * that slot keeps the empty node list made in compute_route. Links must be set before initRoute.
 	 */
-	void route_data(int index, WayPoint sp, WayPoint ep, int type, String filter) {
+	void route_leg(int index, WayPoint sp, WayPoint ep, int type, String filter) {
 		Space space1 = mapView.mapData.selectSpace(new GeoPoint(sp.x, sp.y), sp.floor);
 		Space space2 = mapView.mapData.selectSpace(new GeoPoint(ep.x, ep.y), ep.floor);
 		if (space1 != null && space2 != null && space1.index ==  space2.index) return;
@@ -103,7 +103,7 @@ public class Overlay {
 		// Type 2 uses the links from setLinks and replaces any type 1 choice.
 		if (type == 2 && links != null) routing.spaceLinks = links; 
 		routing.initRoute();
-		routing.comput_routing(index, sp.x, sp.y, ep.x, ep.y, (byte)sp.floor, (byte)ep.floor);
+		routing.compute_routing(index, sp.x, sp.y, ep.x, ep.y, (byte)sp.floor, (byte)ep.floor);
 	}
 	
 	public List<WayPoint> getWayPoints() {
@@ -168,7 +168,7 @@ public class Overlay {
 	 * n waypoints give n + 1 legs: start to first, each pair in turn, then last to end. With 2
 	 * waypoints the legs are indexes 0, 1 and 2. So every Routing array has n + 1 slots.
 	 */
-	void compu_route(int startFloor, int endFloor, GeoPoint startPoint, GeoPoint endPoint, int type, String filter) {
+	void compute_route(int startFloor, int endFloor, GeoPoint startPoint, GeoPoint endPoint, int type, String filter) {
 		if (wayPoints != null && wayPoints.size() > 0) {
 			sortWayPoints(startFloor, endFloor, startPoint, endPoint);
 			Routing.routing_node_paths = new ArrayList[wayPoints.size() + 1];
@@ -197,17 +197,17 @@ public class Overlay {
 		int index = 0;
 		if (wayPoints != null && wayPoints.size() > 0) {
 			WayPoint wp = wayPoints.get(0);
-			route_data(index, new WayPoint(startPoint.x, startPoint.y, startFloor), wp, type, filter);
+			route_leg(index, new WayPoint(startPoint.x, startPoint.y, startFloor), wp, type, filter);
 			index++;
 			for (int i = 1; i < wayPoints.size(); i++) {
 				WayPoint wpPre = wayPoints.get(i - 1);
 				wp = wayPoints.get(i);
-				route_data(index, wpPre, wp, type, filter);
+				route_leg(index, wpPre, wp, type, filter);
 				index++;
 			}
-			route_data(index, wp, new WayPoint(endPoint.x, endPoint.y, endFloor), type, filter);
+			route_leg(index, wp, new WayPoint(endPoint.x, endPoint.y, endFloor), type, filter);
 		} else {
-			route_data(index, new WayPoint(startPoint.x, startPoint.y, startFloor), new WayPoint(endPoint.x, endPoint.y, endFloor), type, filter);
+			route_leg(index, new WayPoint(startPoint.x, startPoint.y, startFloor), new WayPoint(endPoint.x, endPoint.y, endFloor), type, filter);
 		}
 		// Builds the result for the floor shown now, from the Routing of the last leg computed; none
 		// when every leg stayed inside one space.
@@ -225,7 +225,7 @@ public class Overlay {
 			routing = null;
 			return 2;
 		}
-		compu_route(startFloor, endFloor, startPoint, endPoint, type, filter);
+		compute_route(startFloor, endFloor, startPoint, endPoint, type, filter);
 		if (routeResult == null) {
 			return 99;
 		}
@@ -235,7 +235,7 @@ public class Overlay {
 			mapView.floorControl.setShowImage(true);
 		}
 		// Stores the floor whose result is cached, so routeResultPath can tell when to recompute.
-		sfloor = mapView.getFloor();
+		resultFloor = mapView.getFloor();
 		this.startFloor = startFloor;
 		this.endFloor = endFloor;
 		this.startPoint = startPoint;
@@ -350,9 +350,9 @@ public class Overlay {
 	 * Recomputes only when the floor differs from the cached one.
 	 */
 	Routing.RoutingData routeResultPath(int floor) {
-		if (routing != null && sfloor != floor) {
+		if (routing != null && resultFloor != floor) {
 			routeResult = routing.get_route_path(floor);
-			sfloor = floor;
+			resultFloor = floor;
 		}
 		return routeResult;
 	}

@@ -12,16 +12,16 @@ class Route {
 	public int fnode;
 	/** 结束节点 */
 	public int tnode;
-	/** 开始门牌 */
-	public int formNum;
-	/** 结束门牌号 */
-	public int toNum;
+	/** 开始楼层 */
+	public int fromFloor;
+	/** 结束楼层 */
+	public int toFloor;
 	/** 长度 */
 	public int length;
 	/** 类型 */
 	public int type;
 	/** 多段线 */
-	public GeoLine geomatry;
+	public GeoLine geometry;
 
 	/** 起始点PX */
 	public int px1;
@@ -38,9 +38,9 @@ class Route {
 	@Override
 	public String toString() {
 		return "Route [index=" + index + ", oneway=" + oneway + ", fnode="
-				+ fnode + ", tnode=" + tnode + ", formNum=" + formNum
-				+ ", toNum=" + toNum + ", length=" + length + ", type=" + type
-				+ ", geomatry=" + geomatry + ", px1=" + px1 + ", py1=" + py1
+				+ fnode + ", tnode=" + tnode + ", fromFloor=" + fromFloor
+				+ ", toFloor=" + toFloor + ", length=" + length + ", type=" + type
+				+ ", geometry=" + geometry + ", px1=" + px1 + ", py1=" + py1
 				+ ", px2=" + px2 + ", py2=" + py2 + "]";
 	}
 }

@@ -28,13 +28,13 @@ class Routing {
 		this.wayPoints=pts;	
 	}
 	
-	Routing(List<Route> rts,int nn,String ft){
-		this.routes=rts;
-		this.nodeNum=nn;
-		this.filter=ft;
-		System.out.println("size:"+rts.size());
+	Routing(List<Route> routes,int nodeNum,String filter){
+		this.routes=routes;
+		this.nodeNum=nodeNum;
+		this.filter=filter;
+		System.out.println("size:"+routes.size());
 		
-		for(Route r:rts){
+		for(Route r:routes){
 			System.out.println(r);
 		}
 	}
@@ -118,7 +118,7 @@ class Routing {
 	//首先根据移动设备的起点坐标和终点坐标 找到 最接近的Routing
 	//记录 起点相应Routing fps[]和终点相应Routing的 tps[] 
 	//然后根据fps[] 和 tps[] 到 routes 中找对应的routing
-	void comput_routing(int index,float px1,float py1,float px2,float py2,byte f1,byte f2){		
+	void compute_routing(int index,float px1,float py1,float px2,float py2,byte f1,byte f2){		
 		sps[index]=new PointF(px1,py1);
 		eps[index]=new PointF(px2,py2);
 		sfloors[index]=f1;
@@ -134,8 +134,8 @@ class Routing {
 			for(Route route:routes){
 				for(int lid:slinks){
 					if(route.index==lid){
-						GeoPoint gp1=route.geomatry.get(0);
-						GeoPoint gp2=route.geomatry.get(1);
+						GeoPoint gp1=route.geometry.get(0);
+						GeoPoint gp2=route.geometry.get(1);
 						double npd=MapUtils.distanceToSegment(px2, py2, gp1.x, gp1.y, gp2.x, gp2.y);
 						if(npd<pd){
 							pd=npd;pdRoute=route;
@@ -148,8 +148,8 @@ class Routing {
 			if(pdRoute==null){
 				froutes[index]=findRoute(index, sps[index],f1,true);
 			}else{
-				GeoPoint gp1=pdRoute.geomatry.get(0);
-				GeoPoint gp2=pdRoute.geomatry.get(1);
+				GeoPoint gp1=pdRoute.geometry.get(0);
+				GeoPoint gp2=pdRoute.geometry.get(1);
 				
 				froutes[index]=pdRoute;
 				fps[index]=MapUtils.nearestPointOnSegment(px1, py1,gp1.x, gp1.y, gp2.x, gp2.y);
@@ -165,8 +165,8 @@ class Routing {
 			for(Route route:routes){
 				for(int lid:elinks){
 					if(route.index==lid){
-						GeoPoint gp1=route.geomatry.get(0);
-						GeoPoint gp2=route.geomatry.get(1);
+						GeoPoint gp1=route.geometry.get(0);
+						GeoPoint gp2=route.geometry.get(1);
 						double npd=MapUtils.distanceToSegment(px1, py1, gp1.x, gp1.y, gp2.x, gp2.y);
 						if(npd<pd){
 							pd=npd;pdRoute=route;
@@ -179,26 +179,26 @@ class Routing {
 			if(pdRoute==null){
 				troutes[index]=findRoute(index, eps[index],f2,false);
 			}else{
-				GeoPoint gp1=pdRoute.geomatry.get(0);
-				GeoPoint gp2=pdRoute.geomatry.get(1);
+				GeoPoint gp1=pdRoute.geometry.get(0);
+				GeoPoint gp2=pdRoute.geometry.get(1);
 				
 				troutes[index]=pdRoute;
 				tps[index]=MapUtils.nearestPointOnSegment(px2, py2,gp1.x, gp1.y, gp2.x, gp2.y);
 			}
 		}
 		
-		int snode=colnode(sps[index],froutes[index]);
-		int enode=colnode(eps[index],troutes[index]);
+		int snode=nearestNode(sps[index],froutes[index]);
+		int enode=nearestNode(eps[index],troutes[index]);
 		
-		comput_routing(index, snode, enode);
+		compute_routing(index, snode, enode);
 	}
 	
 	/**
 	 * Picks the endpoint of r nearer to p by squared distance; a tie goes to tnode.
 	 */
-	int colnode(PointF p,Route r){
-		GeoPoint p1=r.geomatry.get(0);
-		GeoPoint p2=r.geomatry.get(1);
+	int nearestNode(PointF p,Route r){
+		GeoPoint p1=r.geometry.get(0);
+		GeoPoint p2=r.geometry.get(1);
 		
 		float a1=p1.x-p.x;
 		float b1=p1.y-p.y;
@@ -215,18 +215,18 @@ class Routing {
 	/**
 	 * Only routes starting and ending on the given floor are candidates; the smallest
 	 * distanceToSegment wins. When none qualifies, routes.get(0) is returned. As a side effect, it
-	 * writes nearestPointOnSegment for the winner into fps (tt true) or tps (tt false).
+	 * writes nearestPointOnSegment for the winner into fps (fromStart) or tps (otherwise).
 	 */
-	Route findRoute(int index,PointF gp,int floor,boolean tt){
+	Route findRoute(int index,PointF gp,int floor,boolean fromStart){
 		double fpd=Double.MAX_VALUE;
 		int ri=0;
 		for(int i=0,count=routes.size();i<count;i++){
 			Route route=routes.get(i);
-			if(route.formNum==route.toNum&&route.formNum==floor){
+			if(route.fromFloor==route.toFloor&&route.fromFloor==floor){
 			double fld=0;
 			
-			GeoPoint gp1=route.geomatry.get(0);
-			GeoPoint gp2=route.geomatry.get(1);
+			GeoPoint gp1=route.geometry.get(0);
+			GeoPoint gp2=route.geometry.get(1);
 			
 			fld=MapUtils.distanceToSegment(gp.x, gp.y, gp1.x, gp1.y, gp2.x, gp2.y);
 			if(fld<fpd){
@@ -234,7 +234,7 @@ class Routing {
 				ri=i;
 				
 				
-				if(tt){
+				if(fromStart){
 					fps[index]=MapUtils.nearestPointOnSegment(gp.x, gp.y,gp1.x, gp1.y, gp2.x, gp2.y);					
 				}else{
 					tps[index]=MapUtils.nearestPointOnSegment(gp.x, gp.y,gp1.x, gp1.y, gp2.x, gp2.y);
@@ -258,7 +258,7 @@ class Routing {
 	private int start_node;
 	private int to_node;
 	
-	void comput_routing(int index,int startNode,int endNode){
+	void compute_routing(int index,int startNode,int endNode){
 		this.start_node=startNode;
 		this.to_node=endNode;
 		
@@ -303,8 +303,8 @@ class Routing {
 			Route r=get_route(fn, tn);
 			
 			if(r!=null){
-				GeoPoint gp=r.geomatry.get(0);
-				RoutingItem ri=new RoutingItem(gp.x,gp.y,r.formNum);
+				GeoPoint gp=r.geometry.get(0);
+				RoutingItem ri=new RoutingItem(gp.x,gp.y,r.fromFloor);
 				lirs.add(ri);
 			}			
 		}
@@ -317,7 +317,7 @@ class Routing {
 	/**
 	 * Needs at least two path nodes; returns null otherwise. Points are cut to int.
 	 */
-	RoutingData c_get_route_path(int index,int floor){
+	RoutingData get_leg_route_path(int index,int floor){
 		PointF fp=fps[index];
 		PointF tp=tps[index];
 		
@@ -342,11 +342,11 @@ class Routing {
 			Route r=get_route(fn, tn);
 
 			if(r!=null){
-				if(r.formNum==floor){
-					if(!(r.formNum==r.toNum)){
-						rd.points.add(r.geomatry.get(0));
-						rd.icons.add(r.formNum>r.toNum?"down":"up");
-						rd.nextFloor.add(r.toNum);
+				if(r.fromFloor==floor){
+					if(!(r.fromFloor==r.toFloor)){
+						rd.points.add(r.geometry.get(0));
+						rd.icons.add(r.fromFloor>r.toFloor?"down":"up");
+						rd.nextFloor.add(r.toFloor);
 					}
 				}
 			}			
@@ -362,9 +362,9 @@ class Routing {
 			Route r=get_route(fn, tn);
 			if(!((froutes[index].fnode==fn&&froutes[index].tnode==tn)
 					||(froutes[index].tnode==fn&&froutes[index].fnode==tn))){
-				pointss.get(pointss.size()-1).add(r.geomatry.get(0));//加起点 follow
+				pointss.get(pointss.size()-1).add(r.geometry.get(0));//加起点 follow
 			}
-			pointss.get(pointss.size()-1).add(r.geomatry.get(1));										
+			pointss.get(pointss.size()-1).add(r.geometry.get(1));										
 		}
 		
 		// Starts at 2 because the first edge was drawn above. Every floor change opens a new point
@@ -375,12 +375,12 @@ class Routing {
 			Route r=get_route(fn, tn);
 
 			if(r!=null){
-				if(r.formNum==floor&&r.toNum==floor){
-					pointss.get(pointss.size()-1).add(r.geomatry.get(0));
-					pointss.get(pointss.size()-1).add(r.geomatry.get(1));
+				if(r.fromFloor==floor&&r.toFloor==floor){
+					pointss.get(pointss.size()-1).add(r.geometry.get(0));
+					pointss.get(pointss.size()-1).add(r.geometry.get(1));
 				}
 				
-				if(!(r.toNum==r.formNum)){
+				if(!(r.toFloor==r.fromFloor)){
 					pointss.add(new ArrayList<GeoPoint>());
 				}				
 			}
@@ -419,7 +419,7 @@ class Routing {
 		RoutingData rd=new RoutingData();
 				
 		for(int i=0;i<routing_node_paths.length;i++){
-			RoutingData r=c_get_route_path(i,floor);
+			RoutingData r=get_leg_route_path(i,floor);
 			if(r!=null&&r.path!=null){
 				if(rd.path==null){
 					rd.path=r.path;
@@ -447,21 +447,21 @@ class Routing {
 			Route route=routes.get(i);
 			if(fnode==route.fnode&&tnode ==route.tnode){
 				final GeoLine line=new GeoLine();
-				line.add(route.geomatry.get(0));
-				line.add(route.geomatry.get(1));
+				line.add(route.geometry.get(0));
+				line.add(route.geometry.get(1));
 				
-				rr.geomatry=line;
-				rr.formNum=route.formNum;
-				rr.toNum=route.toNum;
+				rr.geometry=line;
+				rr.fromFloor=route.fromFloor;
+				rr.toFloor=route.toFloor;
 				return rr;
 			}else if(tnode ==route.fnode&&fnode==route.tnode){
 				final GeoLine line=new GeoLine();
-				line.add(route.geomatry.get(1));
-				line.add(route.geomatry.get(0));
+				line.add(route.geometry.get(1));
+				line.add(route.geometry.get(0));
 				
-				rr.geomatry=line;
-				rr.formNum=route.toNum;
-				rr.toNum=route.formNum;
+				rr.geometry=line;
+				rr.fromFloor=route.toFloor;
+				rr.toFloor=route.fromFloor;
 				return rr;
 			}
 		}	

@@ -45,13 +45,13 @@ public class RulesTest {
 		r.oneway = oneway;
 		r.fnode = fnode;
 		r.tnode = tnode;
-		r.formNum = 1;
-		r.toNum = 1;
+		r.fromFloor = 1;
+		r.toFloor = 1;
 		r.length = length;
 		r.type = 9;
-		r.geomatry = new GeoLine();
-		r.geomatry.add(new GeoPoint(x1, 0));
-		r.geomatry.add(new GeoPoint(x2, 0));
+		r.geometry = new GeoLine();
+		r.geometry.add(new GeoPoint(x1, 0));
+		r.geometry.add(new GeoPoint(x2, 0));
 		return r;
 	}
 
@@ -81,7 +81,7 @@ public class RulesTest {
 		Routing.routing_node_paths = new List[] { new ArrayList<Integer>() };
 		Routing routing = new Routing(cut, 3, "");
 		routing.initRoute();
-		routing.comput_routing(0, 2, 1);
+		routing.compute_routing(0, 2, 1);
 		assertEquals(Arrays.asList(1), Routing.routing_node_paths[0]);
 	}
 
