@@ -23,13 +23,13 @@ import java.util.List;
 final class MView extends SurfaceView implements SurfaceHolder.Callback {
 	private MapView mapView;
 	private MapTouchController touchController;
-	private ArrayList<RectF> dRects;
+	private ArrayList<RectF> iconRects;
 	private ArrayList<PoiWrapper> poiWrappers;
 	private ArrayList<Rect> poiTextRects;
 	//文字
 	private ArrayList<Rect> textPoiRects;
     private boolean drawing;
-    int ICON_SIZE;
+    int iconSize;
     Path selectSpace;
     RectF screen;
     /**
@@ -42,18 +42,18 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
     public MView(MapView mapView) {
         super(mapView.getContext());
         this.mapView = mapView;
-        ICON_SIZE = MapUtils.dip2px(mapView.getContext(), MapView.InnerPoiSize.MIDDLE.value);
+        iconSize = MapUtils.dip2px(mapView.getContext(), MapView.InnerPoiSize.MIDDLE.value);
         this.getHolder().addCallback(this);
         touchController = new MapTouchController(mapView);
-        dRects = new ArrayList<RectF>();
+        iconRects = new ArrayList<RectF>();
         poiWrappers = new ArrayList<MView.PoiWrapper>();
         poiTextRects = new ArrayList<Rect>();
 		textPoiRects = new ArrayList<Rect>();
     }
     
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
-    		int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width,
+    		int height) {
     	// Recomputed before the isOpen check so on-screen tests always use the current surface
     	// size.
     	screen = new RectF(0, 0, getWidth(), getHeight());
@@ -63,8 +63,8 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
     	// MIN_SCALE is 0.2/16 = 0.0125.
     	MapView.MAX_SCALE = 16 * zoomScale;
     	MapView.MIN_SCALE = (float) (Math.pow(2, -4)*zoomScale);
-    	// fz asks for a single zoom-to-extent; it is cleared first so later size changes only
-    	// redraw.
+    	// zoomPending asks for a single zoom-to-extent; it is cleared first so later size changes
+    	// only redraw.
     	if(mapView.getController().zoomPending){
     		mapView.getController().zoomPending= false;
     		mapView.getController().zoomToExtent();
@@ -74,7 +74,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		// One-time setup; data is loaded only when no spaces are held yet.
 		if(!isCreate && mapView.mapData.isOpen){
 			isCreate = true;
@@ -93,11 +93,11 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	void setInnerPoiSize(int size){
-		ICON_SIZE = MapUtils.dip2px(getContext(), size);
+		iconSize = MapUtils.dip2px(getContext(), size);
 	}
 	
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 	
 	@Override
@@ -110,20 +110,13 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * The Runnable is run directly, so drawing happens on the calling thread. The flag only turns
-	 * away a redraw asked for while a frame is still being drawn.
+	 * Drawing happens on the calling thread. The flag only turns away a redraw asked for while a
+	 * frame is still being drawn.
 	 */
 	void redraw() {
 		if (drawing)
 			return;
-		Runnable run = new Runnable() {
-			
-			@Override
-			public void run() {
-				doDraw();
-			}
-		};
-		run.run();
+		doDraw();
 	}
 
 	private void doDraw() {
@@ -153,7 +146,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		Matrix matrix = new Matrix(mapView.matrix);
 		// The hit-test and collision lists are rebuilt each frame, so selectPOI and label
 		// placement only know what the last frame drew.
-		dRects.clear();
+		iconRects.clear();
 		poiWrappers.clear();
 		poiTextRects.clear();
 		textPoiRects.clear();
@@ -186,7 +179,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				
 				// The selected POI is drawn before all others so its enlarged icon rect enters
-				// dRects first and wins every overlap test; any other icon that would cover it is
+				// iconRects first and wins every overlap test; any other icon that would cover it is
 				// skipped.
 				if(selectPoiIndex != -1){
 					for (POI poi : mapData.pois) {
@@ -288,7 +281,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 					canvas.drawBitmap(b, pf.x - b.getWidth()/2, pf.y - b.getHeight(), null);
 				}
 				if(routingData != null && routingData.points.size() > 0){
-					RectF rctf = new RectF(0, 0, ICON_SIZE * 1.5f, ICON_SIZE * 1.5f);
+					RectF rctf = new RectF(0, 0, iconSize * 1.5f, iconSize * 1.5f);
 					for (int i = 0; i < routingData.points.size(); i++) {
 						Bitmap img = mapView.style.getRes(routingData.icons.get(i));
 						PointF point = MapUtils.mapPoint(matrix, routingData.points.get(i));
@@ -301,7 +294,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			
 			drawLocation(canvas, matrix);
-			drawCusRoute(canvas, overlay, matrix);
+			drawCustomRoute(canvas, overlay, matrix);
 			
 			try (InputStream in = mapView.getContext().getAssets().open("res/logo.png")) {
 				Bitmap logo = BitmapFactory.decodeStream(in);
@@ -311,7 +304,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	private void drawCusRoute(Canvas canvas, Overlay overlay, Matrix matrix){
+	private void drawCustomRoute(Canvas canvas, Overlay overlay, Matrix matrix){
 		Path pa = overlay.path(mapView.floor);
 		canvas.drawPath(transformPath(pa, matrix), mapView.style.routingPaint);
 	}
@@ -328,9 +321,9 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			// point.
 			float tx = pf.x - bm.getWidth() / 2,
 					ty = pf.y - bm.getHeight() / 2;
-			float angel = mapView.sensorCalculator.getAngle();
+			float angle = mapView.sensorCalculator.getAngle();
 			Matrix m2 = new Matrix();
-			m2.setRotate(angel, bm.getWidth() / 2, bm.getHeight() / 2);
+			m2.setRotate(angle, bm.getWidth() / 2, bm.getHeight() / 2);
 			m2.postTranslate(tx, ty);
 			canvas.drawBitmap(bm, m2, mapView.sensorCalculator.paint);
 		}
@@ -342,24 +335,24 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		}
 		Bitmap img = mapView.style.getBitmap(poi.type);
-		boolean isc = false;
+		boolean overlaps = false;
 		poi.draw = false;
 		if (img != null) {
 			// 有图标
-			RectF rctf = new RectF(0, 0, ICON_SIZE, ICON_SIZE);
+			RectF rctf = new RectF(0, 0, iconSize, iconSize);
 			if(selectPoiIndex == poi.index){
 				rctf.right *= 1.5;
 				rctf.bottom *= 1.5;
 			}
 			rctf.offsetTo(pf.x - rctf.width() / 2f, pf.y - rctf.height() / 2f);
 			// An icon overlapping one already drawn this frame is dropped, so earlier POIs win.
-			for (RectF lr : dRects) {
-				isc = RectF.intersects(lr, rctf);
-				if (isc)
+			for (RectF lr : iconRects) {
+				overlaps = RectF.intersects(lr, rctf);
+				if (overlaps)
 					break;
 			}
-			if (!isc) {
-				dRects.add(rctf);
+			if (!overlaps) {
+				iconRects.add(rctf);
 				PoiWrapper wrapper = new PoiWrapper();
 				wrapper.poi = poi;
 				wrapper.rectF = rctf;
@@ -372,12 +365,12 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		}else{
 			// POIs without an icon get text only at or above the fit-to-extent scale.
 			if(MapUtils.getScale(matrix) >= zoomScale){
-				dTextPoi(canvas,matrix,poi,pf);
+				drawTextPoi(canvas,matrix,poi,pf);
 			}
 		}
 	}
 	
-	private void dTextPoi(Canvas canvas, Matrix matrix,POI poi,PointF pf){
+	private void drawTextPoi(Canvas canvas, Matrix matrix,POI poi,PointF pf){
 		
 		// Throws NumberFormatException when the type is not numeric.
 		int poiType = Integer.valueOf(poi.type);
@@ -443,7 +436,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	private void dipt(Canvas canvas, Matrix matrix, POI poi, MapData mapData) {
+	private void drawPoiText(Canvas canvas, Matrix matrix, POI poi, MapData mapData) {
 		PointF pf = MapUtils.mapPoint(matrix, poi.x, poi.y);
 		if(!screen.contains(pf.x, pf.y)){
 			return;
@@ -457,7 +450,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 			mapView.style.textPaint.getTextBounds(poiText, 0,
 					poiText.length(), rect);
 			
-			rect.offsetTo((int)pf.x - (rect.width() >> 1), (int)pf.y + (ICON_SIZE + rect.height())/2);
+			rect.offsetTo((int)pf.x - (rect.width() >> 1), (int)pf.y + (iconSize + rect.height())/2);
 			if(intersectsAny(poiTextRects, rect)){
 				
 			}else{
@@ -480,10 +473,9 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		// other spaces. Earlier calls win: bottom, top, centre-top, centre-bottom.
 		for(SaleOverlay.UnionData st : spaces) {  
 			List<Rect> rlist = new ArrayList<Rect>();
-			Matrix m1 = new Matrix(matrix);
 			PointF pt = MapUtils.mapPoint(matrix, st.cx, st.cy);
-			PointF p1 = MapUtils.mapPoint(m1, st.minx, st.miny);
-		    PointF p2 = MapUtils.mapPoint(m1, st.maxx, st.maxy);
+			PointF p1 = MapUtils.mapPoint(matrix, st.minx, st.miny);
+		    PointF p2 = MapUtils.mapPoint(matrix, st.maxx, st.maxy);
 			float spaceWidth = p2.x - p1.x - 5, 
 				  spaceHeight = p2.y - p1.y - 5;
 			drawZoneText(canvas, 
@@ -609,14 +601,13 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		// Shared by all faces, so face names avoid each other across the whole floor.
 		List<Rect> rects = new ArrayList<Rect>();
 		for(ZoneFace st : mapData.zoneFaces) {  
-			Matrix m1 = new Matrix(matrix);
 			PointF pt = MapUtils.mapPoint(matrix, st.cx, st.cy);
-			PointF p1 = MapUtils.mapPoint(m1, st.minx, st.miny);
-		    PointF p2 = MapUtils.mapPoint(m1, st.maxx, st.maxy);
+			PointF p1 = MapUtils.mapPoint(matrix, st.minx, st.miny);
+		    PointF p2 = MapUtils.mapPoint(matrix, st.maxx, st.maxy);
 			float spaceWidth = p2.x - p1.x - 5;
 			Rect llr = new Rect(),llr2 = new Rect(); 
 			//名称
-			boolean isr = false;
+			boolean nameFits = false;
 			if (st.name != null && !st.name.equals("")) {
 				// At most two lines, split on the first space; the block height is the sum of both
 				// line heights.
@@ -643,10 +634,10 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					// Set when the name fits the width even if a collision kept it from being
 					// drawn, so the number may still show.
-					isr = true;
+					nameFits = true;
 				}
 			}
-			if (isr && st.num != null && !st.num.equals("") && mapView.isShowCodeState()) {
+			if (nameFits && st.num != null && !st.num.equals("") && mapView.isShowCodeState()) {
 				mapView.style.textPaint.getTextBounds(st.num, 0,
 						st.num.length(), llr);
 				if (llr.width() < spaceWidth
@@ -667,15 +658,13 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		canvas.drawPath(transformPath(mapData.spacePath, matrix), mapView.style.spacePaint);
 		if(selectSpace != null){
-			Matrix m2 = new Matrix(matrix);
-			canvas.drawPath(transformPath(selectSpace, m2), mapView.style.selectSpacePaint);
+			canvas.drawPath(transformPath(selectSpace, matrix), mapView.style.selectSpacePaint);
 		}
 		List<Rect> rects = new ArrayList<Rect>();
 		for(Space st : drawSpaces) {  
-			Matrix m1 = new Matrix(matrix);
 			PointF pt = MapUtils.mapPoint(matrix, st.cx, st.cy);
-			PointF p1 = MapUtils.mapPoint(m1, st.minx, st.miny);
-		    PointF p2 = MapUtils.mapPoint(m1, st.maxx, st.maxy);
+			PointF p1 = MapUtils.mapPoint(matrix, st.minx, st.miny);
+		    PointF p2 = MapUtils.mapPoint(matrix, st.maxx, st.maxy);
 		    
 		    Path p = new Path();  
 		    p.moveTo(p1.x, p1.y);  
@@ -685,17 +674,13 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 		    p.close();  
 		    RectF bounds = new RectF();  
 		    // Bounds of the four projected corners give positive width and height whatever the
-		    // sign of the y axis, which the p1.y - p2.y difference does not.
+		    // sign of the y axis.
 		    p.computeBounds(bounds, true);  
 		    
-			float spaceWidth = p2.x - p1.x - 5, spaceHeight = p1.y - p2.y;
-			
-			spaceWidth = bounds.width() - 5;
-			spaceHeight = bounds.height();
+			float spaceWidth = bounds.width() - 5;
+			float spaceHeight = bounds.height();
 			
 			Rect llr = new Rect();
-			//名称
-			boolean isr = false;
 			//房号
 			Rect rectNum = null;
 			// The room number is anchored at the space's (minx, maxy) corner, and its rect is kept
@@ -741,7 +726,6 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 						rects.add(r);
 					}
-					isr = true;
 				}
 			}
 			

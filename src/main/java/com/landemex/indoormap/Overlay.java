@@ -373,11 +373,11 @@ public class Overlay {
 	}
 	
 	/**
-	 * Hit box spans ICON_SIZE on each side of the screen point. The first POI in list order wins.
+	 * Hit box spans iconSize on each side of the screen point. The first POI in list order wins.
 	 */
 	MapPoi findPoiAt(PointF pf) {
-		RectF rect = new RectF(pf.x - mapView.mapCanvas.ICON_SIZE, pf.y - mapView.mapCanvas.ICON_SIZE, pf.x
-				+ mapView.mapCanvas.ICON_SIZE, pf.y + mapView.mapCanvas.ICON_SIZE);
+		RectF rect = new RectF(pf.x - mapView.mapCanvas.iconSize, pf.y - mapView.mapCanvas.iconSize, pf.x
+				+ mapView.mapCanvas.iconSize, pf.y + mapView.mapCanvas.iconSize);
 		if (mapPois != null) {
 			for (MapPoi mp : mapPois) {
 				PointF apf = MapUtils.mapPoint(mapView.matrix, mp.geoPt);
