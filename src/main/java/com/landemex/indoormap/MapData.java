@@ -27,7 +27,7 @@ import java.util.Map;
  */
 final class MapData {
 	private MapView mapView;
-	String APP_PATH, LST_PATH, SLD_PATH;
+	String DAT_PATH, LST_PATH, SLD_PATH;
 	boolean isOpen;
 	int x1, y1, x2, y2;
 	/** hundredths of a degree */
@@ -75,7 +75,7 @@ final class MapData {
 		zoneFacePath = new Path();
 		nodeCount = 0;
 		try {
-			JSONObject json = new JSONObject(read(APP_PATH));
+			JSONObject json = new JSONObject(read(DAT_PATH));
 			x1 = json.getInt("x1");
 			y1 = json.getInt("y1");
 			x2 = json.getInt("x2");

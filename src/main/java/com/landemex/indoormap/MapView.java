@@ -162,19 +162,19 @@ public class MapView extends ViewGroup {
 	public MapView(Context context) {
 		super(context);
 		this.context = context;
-		initd(context);
+		init(context);
 	}
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		initd(context);
+		init(context);
 	}
 
 	public MapView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.context = context;
-		initd(context);
+		init(context);
 	}
 
 	public void setTextSize(int size) {
@@ -194,14 +194,14 @@ public class MapView extends ViewGroup {
 	}
 
 	private ProgressBar progressBar;
-	private int processBarSize = 200;
+	private int progressBarSize = 200;
 	private ImageView errorView;
-	private String backgroupColor = "#FFDFDFE1";
+	private String backgroundColor = "#FFDFDFE1";
 	private boolean showingError = false;
 
 	@SuppressWarnings("deprecation")
 	private void createLoading(Context context) {
-		mapCanvas.setBackgroundColor(Color.parseColor(backgroupColor));
+		mapCanvas.setBackgroundColor(Color.parseColor(backgroundColor));
 		progressBar = new ProgressBar(context, null,
 				android.R.attr.progressBarStyleLargeInverse);
 		addView(progressBar);
@@ -351,8 +351,8 @@ public class MapView extends ViewGroup {
 		}
 	}
 
-	private void initd(Context context) {
-		setBackgroundColor(Color.parseColor(backgroupColor));
+	private void init(Context context) {
+		setBackgroundColor(Color.parseColor(backgroundColor));
 
 		// mapCanvas is added first so it sits beneath the progress bar. createLoading needs it to
 		// exist.
@@ -379,12 +379,12 @@ public class MapView extends ViewGroup {
 		showLoading();
 		// Each file falls back from ghmap.* to nimap.* on its own. The fallback path is not
 		// checked for existence.
-		mapData.APP_PATH = path + File.separator + "ghmap.dat";
+		mapData.DAT_PATH = path + File.separator + "ghmap.dat";
 		mapData.LST_PATH = path + File.separator + "ghmap.lst";
 		mapData.SLD_PATH = path + File.separator + "ghmap.sld";
-		File file = new File(mapData.APP_PATH);
+		File file = new File(mapData.DAT_PATH);
 		if (!file.exists()) {
-			mapData.APP_PATH = path + File.separator + "nimap.dat";
+			mapData.DAT_PATH = path + File.separator + "nimap.dat";
 		}
 		file = new File(mapData.LST_PATH);
 		if (!file.exists()) {
@@ -437,7 +437,7 @@ public class MapView extends ViewGroup {
 		int ch = b - t;
 		width = r - l;
 		height = b - t;
-		Log.i("SSSSSSSSSS", "onLayout");
+		Log.i(TAG, "onLayout");
 		mapCanvas.layout(0, 0, cw, ch);
 		// Only the first layout sets up the initial matrix. Later layouts only resize the canvas,
 		// so changing centerPoint, scale or rotation afterwards has no effect here.
@@ -447,11 +447,11 @@ public class MapView extends ViewGroup {
 		layout = true;
 
 		// An error view shown before the first layout replaces the map setup. It is centered in a
-		// square of processBarSize pixels.
+		// square of progressBarSize pixels.
 		if (showingError && errorView != null) {
-			errorView.layout(r / 2 - processBarSize / 2, b / 2
-					- processBarSize / 2, r / 2 + processBarSize / 2, b / 2
-					+ processBarSize / 2);
+			errorView.layout(r / 2 - progressBarSize / 2, b / 2
+					- progressBarSize / 2, r / 2 + progressBarSize / 2, b / 2
+					+ progressBarSize / 2);
 			return;
 		}
 		if (centerPoint != null) {
@@ -467,8 +467,6 @@ public class MapView extends ViewGroup {
 				// gets 0.5.
 				scale = ch / 1500f;
 			}
-			int ww = (mapData.x2 - mapData.x1) / 2;
-			int hh = (mapData.y2 - mapData.y1) / 2;
 			// Translating first moves centerPoint to the view center. Scale and rotation then
 			// pivot on that same center, so the point stays put. Reordering these steps would
 			// shift it.
@@ -500,9 +498,9 @@ public class MapView extends ViewGroup {
 			needCenter = false;
 		}
 		if (progressBar != null) {
-			progressBar.layout(r / 2 - processBarSize / 2, b / 2
-					- processBarSize / 2, r / 2 + processBarSize / 2, b / 2
-					+ processBarSize / 2);
+			progressBar.layout(r / 2 - progressBarSize / 2, b / 2
+					- progressBarSize / 2, r / 2 + progressBarSize / 2, b / 2
+					+ progressBarSize / 2);
 		}
 
 	}
@@ -521,20 +519,20 @@ public class MapView extends ViewGroup {
 
 		// 类型：-1 无，1 面，2 POI，3 面和POI
 		if (sr == null && pr == null) {
-			fr.type = -1;
+			fr.type = FeatureResult.TYPE_NONE;
 			return fr;
 		}
 		if (sr != null && pr == null) {
-			fr.type = 1;
+			fr.type = FeatureResult.TYPE_SPACE;
 			fr.spaceResult = sr;
 			return fr;
 		}
 		if (sr == null && pr != null) {
-			fr.type = 2;
+			fr.type = FeatureResult.TYPE_POI;
 			fr.poiResult = pr;
 			return fr;
 		}
-		fr.type = 3;
+		fr.type = FeatureResult.TYPE_ALL;
 		fr.poiResult = pr;
 		fr.spaceResult = sr;
 		return fr;
@@ -800,12 +798,12 @@ public class MapView extends ViewGroup {
 		return list;
 	}
 
-	public List<String> getPoiTypes(ArrayList<String> exludeList) {
+	public List<String> getPoiTypes(ArrayList<String> excludeList) {
 		List<String> list = new ArrayList<String>();
 		List<POI> pois = this.mapData.pois;
 		for (POI poi : pois) {
 			// Each type once; a null exclusion list leaves none out.
-			if (exludeList == null || !exludeList.contains(poi.type)) {
+			if (excludeList == null || !excludeList.contains(poi.type)) {
 				if (!list.contains(poi.type)) {
 					list.add(poi.type);
 				}
@@ -888,7 +886,7 @@ public class MapView extends ViewGroup {
 		if (-1 == floor) {
 			index = 0;
 		} else {
-			index = (int) floor;
+			index = floor;
 		}
 		double llon = llons[index];
 		double llat = llats[index];
@@ -901,7 +899,7 @@ public class MapView extends ViewGroup {
 		double nlon = llon + dlon / 1422 * 5 * locx;
 		double nlat = llat - dlat / 1278 * 5 * locy;
 
-		Log.i("BBBBBBBBBBBBBB", nlon + " " + nlat);
+		Log.i(TAG, nlon + " " + nlat);
 
 		return new double[] { nlon, nlat };
 	}
