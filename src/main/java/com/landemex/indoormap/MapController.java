@@ -33,8 +33,8 @@ public class MapController {
 		if (angle > 180f || angle < -180f) {
 			return;
 		}
-		// Clearing isAdd makes applyTransform add the map data rotation again.
-		this.isAdd = false;
+		// Clearing dataRotationAdded makes applyTransform add the map data rotation again.
+		this.dataRotationAdded = false;
 		this.mapView.rotation = angle;
 		if (null != mapView.mapCanvas.screen) {
 			applyRotation(angle);
@@ -116,7 +116,7 @@ public class MapController {
 	public void zoomIn() {
 		int z = mapView.getZoom();
 		// Zoom levels run from 1 to 9.
-		if (z < 9) {
+		if (z < MapView.MAX_ZOOM) {
 			this.setZoom(z + 1);
 		}
 	}
@@ -125,7 +125,7 @@ public class MapController {
 	 */
 	public void zoomOut() {
 		int z = mapView.getZoom();
-		if (z > 1) {
+		if (z > MapView.MIN_ZOOM) {
 			this.setZoom(z - 1);
 		}
 	}
@@ -162,12 +162,12 @@ public class MapController {
 	 */
 	public void setCenter(GeoPoint center, int zoom, float rotation) {
 		float scale = MapUtils.zoomToScale(zoom);
-		this.isAdd = false;
+		this.dataRotationAdded = false;
 		this.applyTransform(center, rotation, scale);
 	}
 	void setCenter(GeoPoint center, float zoom, float rotation) {
 		float scale = MapUtils.zoomToScale(zoom);
-		this.isAdd = false;
+		this.dataRotationAdded = false;
 		this.applyTransform(center, rotation, scale);
 	}
 	/**
@@ -189,7 +189,7 @@ public class MapController {
 		float r = MapUtils.getRotation(this.mapView.matrix);
 		this.applyTransform(this.mapView.getMapCenter(), r, s);
 	}
-	boolean isAdd = false;
+	boolean dataRotationAdded = false;
 	private void applyTransform(GeoPoint p, float r, float s) {
 		// Before layout the width is 0, so the values are only stored.
 		if (this.mapView.width == 0) {
@@ -200,9 +200,9 @@ public class MapController {
 		}
 		float w2 = this.mapView.width / 2;
 		float h2 = this.mapView.height / 2;
-		if (!isAdd)
+		if (!dataRotationAdded)
 		{
-			isAdd = true;
+			dataRotationAdded = true;
 			// The map data rotation is divided by 100 (4500 becomes 45 degrees) and added once per
 			// set call. Exact multiples of 90 are nudged by 0.1 degrees.
 			r +=this.mapView.mapData.rotation / 100f;
