@@ -461,7 +461,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void drawSaleOverlay(Canvas canvas, MapData mapData, Matrix matrix) {
-    	List<SaleOverlay.UnionData> spaces = mapView.saleOverlay.genericSpacePath(matrix);
+    	List<SaleOverlay.UnionData> spaces = mapView.saleOverlay.generateSpacePath(matrix);
     	List<SaleOverlay.SaleZone> zones = mapView.saleOverlay.zones;
     	Paint p = mapView.saleOverlay.paint;
     	for(SaleOverlay.SaleZone saleZone : zones){
@@ -650,7 +650,7 @@ final class MView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void drawSpaces(Canvas canvas, MapData mapData, Matrix matrix, Overlay overlay) {
-		List<Space> drawSpaces = mapData.genericSpacePath(matrix);
+		List<Space> drawSpaces = mapData.generateSpacePath(matrix);
 		if(mapData.zones != null){
 			for(Zone z : mapData.zones) {
 				canvas.drawPath(transformPath(z.path, matrix), z.paint);

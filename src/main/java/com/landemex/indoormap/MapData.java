@@ -300,7 +300,7 @@ final class MapData {
 	 * Rebuilds spacePath from the floor path and the shown floor's spaces whose box meets the
 	 * screen, and returns those spaces.
 	 */
-	List<Space> genericSpacePath(Matrix m) {
+	List<Space> generateSpacePath(Matrix m) {
 		spacePath = new Path(floorPath);
 		RectF r = new RectF(mapView.mapCanvas.screen);
 		List<Space> drawSpaces = new ArrayList<Space>();

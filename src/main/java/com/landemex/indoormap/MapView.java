@@ -570,7 +570,7 @@ public class MapView extends ViewGroup {
 					process = this.saleOverlay.intercept.interceptSelect(s);
 				}
 				if (!process) {
-					this.saleOverlay.insertOrCancle(udd);
+					this.saleOverlay.insertOrCancel(udd);
 				}
 			}
 

@@ -26,16 +26,16 @@ import java.util.Set;
  */
 public class SaleOverlay {
 
-    private class ComputerRunable implements Runnable {
+    private class ComputeRunnable implements Runnable {
         private final List<SaleOverlayData> datas;
 
-        ComputerRunable(List<SaleOverlayData> datas) {
+        ComputeRunnable(List<SaleOverlayData> datas) {
             this.datas = datas;
         }
 
         @Override
         public void run() {
-            computer(datas);
+            compute(datas);
         }
     }
 
@@ -59,7 +59,7 @@ public class SaleOverlay {
         int maxx;
         int maxy;
         /**
-         * 1 makes computer() add a waypoint at the centre.
+         * 1 makes compute() add a waypoint at the centre.
          */
         int flag;
         long id;
@@ -86,7 +86,7 @@ public class SaleOverlay {
     Path spacePath;
     Paint paint;
     Paint walkPaint;
-    Paint machinPaint;
+    Paint machinePaint;
     Paint exportPaint;
     Paint zonePaint;
     Paint textTopPaint;
@@ -130,12 +130,12 @@ public class SaleOverlay {
         walkPaint.setTypeface(Typeface.DEFAULT_BOLD);
         walkPaint.setTextAlign(Paint.Align.CENTER);
 
-        machinPaint = new Paint();
-        machinPaint.setAntiAlias(true);
-        machinPaint.setColor(Color.parseColor("#ff3300cc"));
-        machinPaint.setTextSize(MapUtils.dip2px(mapView.getContext(), 15));
-        machinPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        machinPaint.setTextAlign(Paint.Align.CENTER);
+        machinePaint = new Paint();
+        machinePaint.setAntiAlias(true);
+        machinePaint.setColor(Color.parseColor("#ff3300cc"));
+        machinePaint.setTextSize(MapUtils.dip2px(mapView.getContext(), 15));
+        machinePaint.setTypeface(Typeface.DEFAULT_BOLD);
+        machinePaint.setTextAlign(Paint.Align.CENTER);
 
         zonePaint = new Paint();
         zonePaint.setAntiAlias(true);
@@ -173,7 +173,7 @@ public class SaleOverlay {
 
 
     private void initColor(){
-        // Keys are matched against UnionData.state in genericSpacePath. Long.valueOf is used
+        // Keys are matched against UnionData.state in generateSpacePath. Long.valueOf is used
         // because values above 0x7FFFFFFF overflow Integer.parseInt; intValue keeps the same 32
         // bits.
         colorMap.put("2001", Long.valueOf("FF8CBD57",16).intValue());
@@ -200,7 +200,7 @@ public class SaleOverlay {
      * Rebuilds the floor, zone and selection paths for the current floor and screen, and returns
      * the spaces to draw.
      */
-    List<UnionData> genericSpacePath(Matrix m) {
+    List<UnionData> generateSpacePath(Matrix m) {
 
         // Starts from a copy so adding spaces does not change the floor path itself.
         spacePath = new Path(mapView.mapData.floorPath);
@@ -283,7 +283,7 @@ public class SaleOverlay {
     public void setData(List<SaleOverlayData> datas){
         this.datas = datas;
         initRenderList();
-        new Thread(new ComputerRunable(datas)).start();
+        new Thread(new ComputeRunnable(datas)).start();
     }
 
     void initRenderList(){
@@ -339,7 +339,7 @@ public class SaleOverlay {
     /**
      * Toggles selection. Regions count as equal when floor and centre match, not by identity.
      */
-    void insertOrCancle(UnionData ud){
+    void insertOrCancel(UnionData ud){
         Iterator<UnionData> iterator = selectList.iterator();
         while (iterator.hasNext()){
             UnionData d = iterator.next();
@@ -360,7 +360,7 @@ public class SaleOverlay {
      * Runs on a worker thread and fills only local lists. Old selections are matched and the shared
      * lists replaced on the UI thread in the posted Runnable.
      */
-    private void computer(final List<SaleOverlayData> datas){
+    private void compute(final List<SaleOverlayData> datas){
             final List<UnionData> list = new ArrayList<>();
         final List<UnionData> temList = new ArrayList<>();
         final List<UnionData> all = new ArrayList<>();
