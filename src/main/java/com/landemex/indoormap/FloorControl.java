@@ -27,7 +27,7 @@ public class FloorControl extends LinearLayout{
 	 * Tracks whether the floor list is shown, so the next tap on tv toggles it the right way.
 	 */
 	private boolean show=true;
-	private AnimationSet animationSet,animationSet2;//动画集合
+	private AnimationSet hideAnimation,showAnimation;//动画集合
 	private LinearLayout ll;//垂直布局放置按钮
 	private MapView mapView;//mapview
 	private TextView tv;//按钮
@@ -100,7 +100,7 @@ public class FloorControl extends LinearLayout{
 	 * 初始化动画
 	 */
 	private void initAnimation() {
-		animationSet=new AnimationSet(false);
+		hideAnimation=new AnimationSet(false);
 		TranslateAnimation tAnimation=null;
 		// Slides ll out by its own height when vertical, otherwise by its own width. A
 		// LinearLayout made without attrs defaults to horizontal.
@@ -109,17 +109,17 @@ public class FloorControl extends LinearLayout{
 		else
 			tAnimation=new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -1, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0);
 		tAnimation.setDuration(500);
-		animationSet.addAnimation(tAnimation);
+		hideAnimation.addAnimation(tAnimation);
 
 		// Reverse slide, from -1 back to 0, used when showing.
-		animationSet2=new AnimationSet(false);
+		showAnimation=new AnimationSet(false);
 		TranslateAnimation tAnimation2;
 		if(ll.getOrientation()==LinearLayout.VERTICAL)
 		tAnimation2=new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -1, TranslateAnimation.RELATIVE_TO_SELF, 0);
 		else
 			tAnimation2=new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, -1, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0);
 		tAnimation2.setDuration(500);
-		animationSet2.addAnimation(tAnimation2);
+		showAnimation.addAnimation(tAnimation2);
 	}
 	/**
 	 * 初始化F1按钮,处理点击事件
@@ -141,7 +141,7 @@ public class FloorControl extends LinearLayout{
 			@Override
 			public void onClick(View v) {
 				if (show) {
-					hidden();
+					hide();
 					show=false;
 				}else{
 					show();
@@ -173,8 +173,8 @@ public class FloorControl extends LinearLayout{
 	 *功能:隐藏楼层按钮</br>
 	 * 
 	 */
-	private void hidden() {
-		ll.startAnimation(animationSet);
+	private void hide() {
+		ll.startAnimation(hideAnimation);
 		// Animation starts before hiding so the slide-out is still drawn.
 		ll.setVisibility(View.INVISIBLE);
 	}
@@ -186,7 +186,7 @@ public class FloorControl extends LinearLayout{
 	private void show() {
 		// Made visible first, otherwise the slide-in would not be seen.
 		ll.setVisibility(View.VISIBLE);
-		ll.startAnimation(animationSet2);
+		ll.startAnimation(showAnimation);
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class FloorControl extends LinearLayout{
 			floorItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					hidden();
+					hide();
 					show=false;
 					changeFloor(floor.floorNum);
 				}

@@ -16,7 +16,7 @@ class LocationOverlay{
 	private final int split = 10;
 	private final int sleep = 5;
 	Bitmap bm;
-	CalcuRunable r;
+	MoveRunnable mover;
 	public LocationOverlay(MapView mapView) {
 		this.mapView = mapView; 
 		try (InputStream in = this.mapView.getContext().getAssets().open("res/loc.png")) {
@@ -58,18 +58,18 @@ class LocationOverlay{
 	 * Stops any running animation first so two threads don't move drawPoint together.
 	 */
 	void animation(WayPoint wp) {
-		if (null == r) {
-			r = new CalcuRunable(wp);
+		if (null == mover) {
+			mover = new MoveRunnable(wp);
 		} else {
-			r.stop();
-			r = new CalcuRunable(wp);
+			mover.stop();
+			mover = new MoveRunnable(wp);
 		}
-		new Thread(r).start();
+		new Thread(mover).start();
 	}
-	class CalcuRunable implements Runnable {
+	class MoveRunnable implements Runnable {
 		WayPoint wp;
 		private volatile boolean stop = false;
-		public CalcuRunable(WayPoint wp) {
+		public MoveRunnable(WayPoint wp) {
 			this.wp = wp;
 		}
 		@Override
@@ -87,7 +87,6 @@ class LocationOverlay{
 			float ydis = wp.y - point.y;
 			float xsplit = xdis / split;
 			float ysplit = ydis / split;
-			long st = System.currentTimeMillis();
 			for (int j = 0; j < split; j++) {
 				try {
 					Thread.sleep(sleep);
