@@ -66,8 +66,8 @@ public class MapController {
 		if (xSpan <= 0 && ySpan <= 0) {
 			return;
 		}
-		float ws = (float) this.mapView.width / (float) xSpan;
-		float hs = (float) this.mapView.height / (float) ySpan;
+		float ws = (float) this.mapView.width / xSpan;
+		float hs = (float) this.mapView.height / ySpan;
 		float s = Math.min(ws, hs);
 		if (null != mapView.mapCanvas.screen) {
 			if (s < MapView.MIN_SCALE) {
@@ -142,9 +142,9 @@ public class MapController {
 			return this.mapView.mapCanvas.zoomScale;
 		}
 		float ws = (float) this.mapView.width
-				/ (float) (this.mapView.mapData.x2 - this.mapView.mapData.x1);
+				/ (this.mapView.mapData.x2 - this.mapView.mapData.x1);
 		float hs = (float) this.mapView.height
-				/ (float) (this.mapView.mapData.y2 - this.mapView.mapData.y1);
+				/ (this.mapView.mapData.y2 - this.mapView.mapData.y1);
 		float s = Math.min(ws, hs);
 		if (null != mapView.mapCanvas.screen) {
 			if (s < MapView.MIN_SCALE) {

@@ -155,7 +155,7 @@ final class MapUtils {
 	private static GeoPoint offsetFromCorner(GeoPoint p1, GeoPoint p2, int l, double h) {
 		float a = p2.x - p1.x;
 		float b = p2.y - p1.y;
-		double w = (double) l / h;
+		double w = l / h;
 		int x0 = (int) (p2.x - w * a);
 		int y0 = (int) (p2.y - w * b);
 		return new GeoPoint(x0, y0);
